@@ -1,0 +1,3 @@
+package cn.velderio.yxcalendar
+
+enum class ItemType { EVENT, TODO }
