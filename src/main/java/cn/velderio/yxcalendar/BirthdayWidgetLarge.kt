@@ -101,7 +101,7 @@ class BirthdayWidgetLarge : AppWidgetProvider() {
             WidgetThemeRefreshGuard.onWidgetRendered(
                 context,
                 id,
-                widgetTheme.isDark()
+                widgetTheme.isDark
             )
             // Runs after updateAppWidget so the list reloads under the adapter just set.
             mgr.notifyAppWidgetViewDataChanged(id, R.id.list)

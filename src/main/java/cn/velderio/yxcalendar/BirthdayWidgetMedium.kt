@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.RemoteViews
 
-class BirthdayWidgetMedium : AppWidgetProvider() {
+open class BirthdayWidgetMedium : AppWidgetProvider() {
     companion object {
         /**
          * Distinct from the large widget's request code and action, so their refresh
@@ -68,7 +68,7 @@ class BirthdayWidgetMedium : AppWidgetProvider() {
         WidgetThemeRefreshGuard.onWidgetRendered(
             context,
             id,
-            widgetTheme.isDark()
+            widgetTheme.isDark
         )
         mgr.notifyAppWidgetViewDataChanged(id, R.id.list)
     }

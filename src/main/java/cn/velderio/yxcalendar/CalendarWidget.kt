@@ -12,7 +12,8 @@ import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
 import org.json.JSONObject
-import pa.n_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 class CalendarWidget : AppWidgetProvider() {
     companion object {
@@ -226,8 +227,8 @@ class CalendarWidget : AppWidgetProvider() {
                 calendar.add(java.util.Calendar.MONTH, monthOffset)
             }
             val size = widgetSizeDp(context, appWidgetManager, appWidgetIds[i], 270, 192)
-            val widgetWidthDp = (size.a as Number).toInt()
-            val widgetHeightDp = (size.b as Number).toInt()
+            val widgetWidthDp = (size.first as Number).toInt()
+            val widgetHeightDp = (size.second as Number).toInt()
             val calYear = calendar.get(java.util.Calendar.YEAR)
             val calMonth = calendar.get(java.util.Calendar.MONTH) + 1
 
@@ -267,8 +268,8 @@ class CalendarWidget : AppWidgetProvider() {
                     views.setViewVisibility(R.id.llData, View.VISIBLE)
                     views.setViewVisibility(R.id.tvTip, View.GONE)
 
-                    val weeks: List<String> = n_2()
-                        .c(weekInfo, object : wa.a_2<List<String?>?>() {}.type)
+                    val weeks: List<String> = Gson()
+                        .fromJson(weekInfo, object : TypeToken<List<String?>?>() {}.type)
                     // 3. 周信息（周末单独高亮）
                     val weekTextColor = theme.secondary
                     for (i in 0 until weeks.size) {
@@ -316,7 +317,7 @@ class CalendarWidget : AppWidgetProvider() {
                     )
 
                     // 4. 月份：某年某月；窄列仅显示「某月」
-                    val monthDesc = "$calYear年${calMonth}月"
+                    val monthDesc = "${calYear}年${calMonth}月"
                     // Below 180dp the label is shortened to e.g. "3月", but the content description
                     // keeps the full "2024年3月".
                     val monthLabel =
@@ -344,8 +345,8 @@ class CalendarWidget : AppWidgetProvider() {
                     val monthTs = DateFormat.format("yyyyMM", calendar)
                     val monthJson: String? = widgetData.getString(monthTs.toString(), "")
                     Log.d("zephyr monthJson", "$monthTs $monthJson")
-                    val monthDays: List<String> = n_2()
-                        .c(monthJson, object : wa.a_2<List<String?>?>() {}.type)
+                    val monthDays: List<String> = Gson()
+                        .fromJson(monthJson, object : TypeToken<List<String?>?>() {}.type)
                     var currentRow: RemoteViews? = null
 
                     var dayBeans: ArrayList<DayBean> = ArrayList<DayBean>()
@@ -355,7 +356,7 @@ class CalendarWidget : AppWidgetProvider() {
                         val djson: String? = widgetData.getString(keyValue, "{}")
                         Log.d("zephyr dayJson", "$keyValue $djson")
                         val dayBean =
-                            n_2().b(djson) as DayBean
+                            Gson().fromJson(djson, DayBean::class.java)
                         if (todayTs == keyValue) {
                             dayBean.setToday(true)
                         }

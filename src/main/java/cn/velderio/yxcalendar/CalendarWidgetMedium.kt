@@ -12,8 +12,8 @@ import android.view.View
 import android.widget.RemoteViews
 import java.util.Calendar
 import org.json.JSONObject
-import pa.n_2
-import wa.a_2
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
 
 /**
  * 日历小组件 — 中尺寸 (270x118)
@@ -70,8 +70,8 @@ class CalendarWidgetMedium : AppWidgetProvider() {
      */
     private fun updateOne(context: Context, mgr: AppWidgetManager, id: Int) {
         val views = RemoteViews(context.packageName, R.layout.calendar_medium_layout)
-        val colors = context.loadWidgetTheme()
-        views.applyWidgetBg(R.id.root, colors)
+        val colors = loadWidgetTheme(context)
+        applyWidgetBg(views, R.id.root, colors)
         val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
 
         val weekJson = prefs.getString("weekInfo", "")
@@ -115,7 +115,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                 }
 
                 // 星期标题
-                val dayOfWeek = n_2().c(weekJson, object : a_2<List<String>>(){}.type) as List<String>
+                val dayOfWeek = Gson().fromJson(weekJson, object : TypeToken<List<String>>(){}.type) as List<String>
                 val headerColor = colors.secondary
                 val weekHeaderIds = intArrayOf(
                     R.id.tvWeek1, R.id.tvWeek2, R.id.tvWeek3,
@@ -137,13 +137,13 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                 val dayKey = DateFormat.format("yyyyMMdd", today).toString()
                 val dayInfoList = prefs.getString(monthKey, "")
                 if (!dayInfoList.isNullOrEmpty()) {
-                    val listDayKey = n_2().c(dayInfoList, object : a_2<List<String>>(){}.type) as List<String>
+                    val listDayKey = Gson().fromJson(dayInfoList, object : TypeToken<List<String>>(){}.type) as List<String>
                     val dataList = ArrayList<DayBean>()
                     // A day key with no stored bean parses from "{}". key_ is kept so that click
                     // targets and week numbers can be derived from it.
                     for (dk in listDayKey) {
                         val json = prefs.getString(dk, "{}") ?: "{}"
-                        val bean = n_2().b(json) as DayBean
+                        val bean = Gson().fromJson(json, DayBean::class.java)
                         if (dayKey == dk) bean.isToday = true
                         if (todayMonth == bean.month_) bean.isInMonth = true
                         bean.key_ = dk
@@ -168,10 +168,10 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                     var endRow = Math.min(maxRow, beginRow + 2)
 
                     // 动态计算行高
-                    val sizeDp = context.widgetSizeDp(mgr, id, 270, 118)
+                    val sizeDp = widgetSizeDp(context, mgr, id, 270, 118)
                     val cellHeight = calendarWidgetRowHeight(
                         sizeDp.second,
-                        reserveDp = 36,
+                        reservedHeight = 36,
                         rows = endRow - beginRow + 1,
                     )
 
@@ -201,7 +201,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                             // Cells past the end of the list are still added, empty, so every row
                             // keeps seven columns.
                             if (dayIndex < dataList.size) {
-                                dayView.applyCalendarDetailTypography(cellHeight)
+                                applyCalendarDetailTypography(dayView, cellHeight)
                                 val bean = dataList[dayIndex]
                                 dayView.setTextViewText(R.id.tv_day, bean.day_.toString())
 
@@ -250,7 +250,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                                     }
                                     else -> {
                                         // 今天
-                                        dayView.applyCalendarTodayMarker(todaySquare)
+                                        applyCalendarTodayMarker(dayView, todaySquare)
                                         day = 0xFFFFFFFFL
                                         type = day
                                     }
@@ -406,7 +406,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
             val pi = PendingIntent.getBroadcast(context, REQ_CODE,
                 ReminderIntentFactory.buildActionIntent(context, ACTION_REFRESH, CalendarWidgetMedium::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-            context.scheduleWidgetDailyRefresh(pi)
+            scheduleWidgetDailyRefresh(context, pi)
         }
     }
 }

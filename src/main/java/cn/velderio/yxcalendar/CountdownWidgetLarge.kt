@@ -14,8 +14,8 @@ class CountdownWidgetLarge : AppWidgetProvider() {
     override fun onUpdate(context: Context, mgr: AppWidgetManager, ids: IntArray) {
         for (wid in ids) {
             val views = RemoteViews(context.packageName, R.layout.countdown_widget_large_layout)
-            val colors = context.loadWidgetTheme()
-            views.applyWidgetBg(R.id.root, colors)
+            val colors = loadWidgetTheme(context)
+            applyWidgetBg(views, R.id.root, colors)
 
             val svc = Intent(context, CountdownWidgetService::class.java)
             svc.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, wid)
@@ -27,11 +27,11 @@ class CountdownWidgetLarge : AppWidgetProvider() {
             views.setEmptyView(R.id.list, R.id.empty_view)
 
             // Bottom padding depends on the widget size
-            val padLeft = context.dp(2f)
-            val padRight = context.dp(2f)
+            val padLeft = dp(context, 2f)
+            val padRight = dp(context, 2f)
             val padBottomDp = calcListBottomPad(mgr, wid, 52, 20, 2)
-            val padBottom = context.dp(padBottomDp)
-            views.setViewPadding(R.id.list, padLeft, context.dp(2f), padRight, padBottom)
+            val padBottom = dp(context, padBottomDp.toFloat())
+            views.setViewPadding(R.id.list, padLeft, dp(context, 2f), padRight, padBottom)
 
             val openPi = launchPI(context, Uri.parse("yxcalendar://message?type=countdown&homeWidget"))
             views.setOnClickPendingIntent(R.id.root, openPi)
@@ -43,7 +43,7 @@ class CountdownWidgetLarge : AppWidgetProvider() {
 
             views.setViewVisibility(
                 R.id.iv_vip_badge,
-                if (context.shouldShowVipBadge()) View.VISIBLE else View.GONE,
+                if (shouldShowVipBadge(context)) View.VISIBLE else View.GONE,
             )
             mgr.updateAppWidget(wid, views)
             WidgetThemeRefreshGuard.onWidgetRendered(context, wid, colors.isDark)
@@ -57,7 +57,7 @@ class CountdownWidgetLarge : AppWidgetProvider() {
         val pi = PendingIntent.getBroadcast(context, REQ_CODE,
             ReminderIntentFactory.buildActionIntent(context, ACTION_REFRESH, CountdownWidgetLarge::class.java),
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-        context.scheduleWidgetDailyRefresh(pi)
+        scheduleWidgetDailyRefresh(context, pi)
     }
 
     override fun onEnabled(context: Context) {

@@ -9,7 +9,7 @@ import android.net.Uri
 import android.view.View
 import android.widget.RemoteViews
 
-class CountdownWidgetMedium : AppWidgetProvider() {
+open class CountdownWidgetMedium : AppWidgetProvider() {
     companion object {
         private const val ACTION_REFRESH =
             "cn.velderio.yxcalendar.action.ACTION_REFRESH_COUNTDOWN_WIDGET_MEDIUM"
@@ -65,7 +65,7 @@ class CountdownWidgetMedium : AppWidgetProvider() {
         // Row height, gap and top margin go to calcListBottomPad; its result is applied as dp.
         val cellH = 52; val gap = 20; val topM = 2
         val padBottom = calcListBottomPad(mgr, id, cellH, gap, topM)
-        v.setViewPadding(R.id.list, dp(context,2f), dp(context,2f), dp(context,2f), dp(context, padBottom))
+        v.setViewPadding(R.id.list, dp(context,2f), dp(context,2f), dp(context,2f), dp(context, padBottom.toFloat()))
         // 点卡片或 tv_action → yxcalendar://message（倒数日）
         val openMsg = launchPI(context, Uri.parse("yxcalendar://message?type=countdown&homeWidget"))
         v.setOnClickPendingIntent(R.id.root, openMsg)

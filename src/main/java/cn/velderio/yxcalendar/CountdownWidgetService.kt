@@ -14,7 +14,15 @@ class CountdownWidgetService : RemoteViewsService() {
         return Factory(applicationContext)
     }
 
-    class Factory(private val context: Context) : RemoteViewsFactory {
+    /**
+     * Lists the rows of [key]; a row opens the link of [type]. The other list widgets' services
+     * reuse it with their own key and type.
+     */
+    class Factory(
+        private val context: Context,
+        private val key: String = "countdownInfo",
+        private val type: String = "countdown",
+    ) : RemoteViewsFactory {
         private val items = mutableListOf<Item>()
         /**
          * getCount and getViewAt read only this copy, so they never see items while it is cleared
@@ -37,7 +45,7 @@ class CountdownWidgetService : RemoteViewsService() {
             items.clear()
             val p = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
             // A missing key yields an empty list, so the empty view shows.
-            val raw = p.getString("countdownInfo", "[]") ?: "[]"
+            val raw = p.getString(key, "[]") ?: "[]"
             var added = 0
             try {
                 val arr = JSONArray(raw)
@@ -99,7 +107,7 @@ class CountdownWidgetService : RemoteViewsService() {
             row.setTextColor(R.id.tv_days_value, colors.primary)
             row.setTextColor(R.id.tv_days_suffix, colors.secondary)
             // 点击行时填入带 eventId 的 yxcalendar://message 链接
-            val uri = Uri.parse("yxcalendar://message?type=countdown&id=${item.eventId}&homeWidget")
+            val uri = Uri.parse("yxcalendar://message?type=$type&id=${item.eventId}&homeWidget")
             val fill = Intent().apply {
                 data = uri
                 putExtra("homeWidgetLaunchUri", uri.toString())

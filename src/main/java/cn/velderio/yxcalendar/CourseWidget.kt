@@ -20,7 +20,7 @@ import android.util.TypedValue
 import android.view.View
 import android.widget.RemoteViews
 
-import pa.n_2
+import com.google.gson.Gson
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -32,7 +32,7 @@ import java.util.TimeZone
 
 import kotlin.math.floor
 
-class CourseWidget : AppWidgetProvider() {
+open class CourseWidget : AppWidgetProvider() {
     data class Lesson(
         val title: String,
         val teacher: String,
@@ -161,7 +161,7 @@ class CourseWidget : AppWidgetProvider() {
     private fun update(context: Context, appWidgetManager: AppWidgetManager, appWidgetId: Int) {
         val views = RemoteViews(context.packageName, R.layout.course_widget_layout)
         val colors = loadWidgetTheme(context)
-        views.applyWidgetBg(R.id.course_widget_root, colors)
+        applyWidgetBg(views, R.id.course_widget_root, colors)
         val data = readData(context)
         val lessons = parseLessons(data?.optJSONArray("lessons"))
         val hasTimetable = data?.optBoolean("has_timetable", false) ?: false
@@ -758,7 +758,7 @@ class CourseWidget : AppWidgetProvider() {
         // hides the holiday and lunar text.
         val day = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
             .getString(holidayKey, null)
-            ?.let { raw -> runCatching { n_2().b(raw) as DayBean }.getOrNull() }
+            ?.let { raw -> runCatching { Gson().fromJson(raw, DayBean::class.java) }.getOrNull() }
         val holiday = day?.starday_.orEmpty()
         val lunarParts = listOfNotNull(
             day?.lunarMonth_?.takeIf(String::isNotBlank),
@@ -1386,7 +1386,7 @@ class CourseWidget : AppWidgetProvider() {
         if (parts.size != 3) return date
         val month = parts[1].toIntOrNull() ?: return date
         val day = parts[2].toIntOrNull() ?: return date
-        return "$month月$day日"
+        return "${month}月${day}日"
     }
 
     private fun lessonPeriodLabel(lesson: Lesson): String {

@@ -108,7 +108,7 @@ class HolidayWidgetLarge : AppWidgetProvider() {
     private fun scheduleMidnight(context: Context) {
         scheduleWidgetDailyRefresh(
             context = context,
-            pendingIntent = PendingIntent.getBroadcast(
+            legacyIntent = PendingIntent.getBroadcast(
                 context,
                 REQ_CODE,
                 ReminderIntentFactory.createActionIntent(context, ACTION_REFRESH, HolidayWidgetLarge::class.java),

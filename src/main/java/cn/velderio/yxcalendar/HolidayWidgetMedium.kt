@@ -12,7 +12,7 @@ import android.widget.RemoteViews
 /**
  * 法定节日日历小组件（中尺寸）
  */
-class HolidayWidgetMedium : AppWidgetProvider() {
+open class HolidayWidgetMedium : AppWidgetProvider() {
 
     /**
      * Converts dp to pixels, truncating the fraction.
@@ -117,7 +117,7 @@ class HolidayWidgetMedium : AppWidgetProvider() {
     private fun scheduleMidnight(context: Context) {
         scheduleWidgetDailyRefresh(
             context = context,
-            pendingIntent = PendingIntent.getBroadcast(
+            legacyIntent = PendingIntent.getBroadcast(
                 context,
                 REQ_CODE,
                 ReminderIntentFactory.createActionIntent(context, ACTION_REFRESH, HolidayWidgetMedium::class.java),

@@ -311,7 +311,7 @@ class InfoWidget : AppWidgetProvider() {
         // 农历日期：农历月+农历日
         val lunarDateText = when {
             // Both parts are joined with "月", giving "<month>月<day>".
-            lunarMonth.isNotEmpty() && lunarDay.isNotEmpty() -> "$lunarMonth月$lunarDay"
+            lunarMonth.isNotEmpty() && lunarDay.isNotEmpty() -> "${lunarMonth}月$lunarDay"
             // With no lunar month, only the lunar day is shown.
             lunarDay.isNotEmpty()  -> lunarDay
             else                   -> ""

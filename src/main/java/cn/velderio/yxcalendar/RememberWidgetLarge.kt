@@ -96,7 +96,7 @@ class RememberWidgetLarge : AppWidgetProvider() {
             )
 
             mgr.updateAppWidget(appWidgetId, views)
-            WidgetThemeRefreshGuard.onWidgetRendered(context, appWidgetId, theme.isDark())
+            WidgetThemeRefreshGuard.onWidgetRendered(context, appWidgetId, theme.isDark)
             // Notified after updateAppWidget so the newly bound adapter reloads its rows.
             mgr.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list)
         }

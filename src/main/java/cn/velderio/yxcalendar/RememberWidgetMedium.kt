@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.RemoteViews
 
-class RememberWidgetMedium : AppWidgetProvider() {
+open class RememberWidgetMedium : AppWidgetProvider() {
 
     companion object {
         private const val ACTION_REFRESH = "cn.velderio.yxcalendar.action.ACTION_REFRESH_REMEMBER_WIDGET_MEDIUM"
@@ -67,7 +67,7 @@ class RememberWidgetMedium : AppWidgetProvider() {
         )
 
         appWidgetManager.updateAppWidget(appWidgetId, views)
-        WidgetThemeRefreshGuard.onWidgetRendered(context, appWidgetId, theme.isDark())
+        WidgetThemeRefreshGuard.onWidgetRendered(context, appWidgetId, theme.isDark)
         // Notified after updateAppWidget so the newly bound adapter reloads its rows.
         appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.list)
     }

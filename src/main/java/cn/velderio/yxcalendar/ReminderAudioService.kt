@@ -51,7 +51,7 @@ class ReminderAudioService : Service() {
       // window.
       active.putIfAbsent(id, SystemClock.elapsedRealtime())
       if (wakeLock == null) {
-        wakeLock = getSystemService(PowerManager::class.java)
+        wakeLock = getSystemService(PowerManager::class.java)!!
           .newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "yxcal:continuousReminder")
           .apply { setReferenceCounted(false) }
       }
@@ -74,7 +74,7 @@ class ReminderAudioService : Service() {
       val oldestId = active.entries.firstOrNull()?.key ?: return
       val job = ReminderRuntime.jobs(this).optJSONObject(oldestId)
         ?: return ReminderRuntime.cancel(this, oldestId)
-      val manager = getSystemService(NotificationManager::class.java)
+      val manager = getSystemService(NotificationManager::class.java)!!
       // Posts the notification again if it was dismissed while the reminder is still active.
       if (manager.activeNotifications.none { it.id == oldestId.hashCode() }) {
         manager.notify(oldestId.hashCode(), ReminderRuntime.notification(this, job))
@@ -90,7 +90,7 @@ class ReminderAudioService : Service() {
       if (!shouldSound || job.optString("sound") == "none") return
       val channel =
         if (!alarm && Build.VERSION.SDK_INT >= 26) {
-          getSystemService(NotificationManager::class.java)
+          getSystemService(NotificationManager::class.java)!!
             .getNotificationChannel(job.optString("channelId", "yx_continuous_controls"))
         } else null
       // Non-alarm reminders follow their channel. A missing channel counts as default importance,

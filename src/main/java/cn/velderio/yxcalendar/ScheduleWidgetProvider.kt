@@ -17,7 +17,7 @@ import java.util.Calendar
 
 import org.json.JSONObject
 
-class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
+open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
   /**
    * Rebuilds one widget from stored JSON; any missing or unparseable blob falls back to an empty
    * object rather than failing the update.

@@ -1,5 +1,7 @@
 package cn.velderio.yxcalendar
 
+import android.content.Intent
+import android.widget.RemoteViewsService
 import java.util.Calendar
 
 import org.json.JSONObject
@@ -36,4 +38,13 @@ fun JSONObject.visibleInUpcomingBucket(
     // Events without an end time never count as ended
     if (hideEnded && (upcomingEndMillis() ?: Long.MAX_VALUE) <= now) return false
     return true
+}
+
+class UpcomingEventWidgetService : RemoteViewsService() {
+    /**
+     * Each request gets a new factory built on the application context.
+     */
+    override fun onGetViewFactory(intent: Intent): RemoteViewsFactory {
+        return Factory(applicationContext, intent)
+    }
 }

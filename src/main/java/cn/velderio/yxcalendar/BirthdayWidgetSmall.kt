@@ -1,0 +1,6 @@
+package cn.velderio.yxcalendar
+
+/**
+ * Inherits all behaviour from BirthdayWidgetMedium unchanged.
+ */
+class BirthdayWidgetSmall : BirthdayWidgetMedium()

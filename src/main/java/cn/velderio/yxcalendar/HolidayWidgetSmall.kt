@@ -1,0 +1,6 @@
+package cn.velderio.yxcalendar
+
+/**
+ * Inherits all behaviour from HolidayWidgetMedium unchanged.
+ */
+class HolidayWidgetSmall : HolidayWidgetMedium()
