@@ -1,0 +1,80 @@
+package cn.velderio.yxcalendar
+
+import android.app.Application
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
+import android.content.Context
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import org.json.JSONArray
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** Test helpers: HomeWidgetPreferences input, placed widgets and what their views show. */
+val app: Application get() = RuntimeEnvironment.getApplication()
+
+fun prefs(): android.content.SharedPreferences =
+    app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
+
+fun putPrefs(vararg values: Pair<String, Any>) {
+    val editor = prefs().edit()
+    values.forEach { (k, v) -> if (v is Int) editor.putInt(k, v) else editor.putString(k, v.toString()) }
+    editor.commit()
+}
+
+fun day(offset: Int = 0, pattern: String = "yyyyMMdd"): String =
+    SimpleDateFormat(pattern, Locale.US).format(Calendar.getInstance().apply { add(Calendar.DAY_OF_MONTH, offset) }.time)
+
+/** Day keys of a month's grid in whole weeks from Monday, as the Flutter side writes them. */
+fun monthGrid(monthShift: Int = 0): List<String> {
+    val first = Calendar.getInstance().apply { set(Calendar.DAY_OF_MONTH, 1); add(Calendar.MONTH, monthShift) }
+    val lead = (first.get(Calendar.DAY_OF_WEEK) + 5) % 7
+    val cells = ((lead + first.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7) * 7
+    first.add(Calendar.DAY_OF_MONTH, -lead)
+    return (0 until cells).map { SimpleDateFormat("yyyyMMdd", Locale.US).format(first.time).also { first.add(Calendar.DAY_OF_MONTH, 1) } }
+}
+
+fun jsonArray(values: List<String>) = JSONArray(values).toString()
+
+fun manager(): AppWidgetManager = AppWidgetManager.getInstance(app)
+
+fun place(cls: Class<out AppWidgetProvider>, layout: Int): Int = shadowOf(manager()).createWidget(cls, layout)
+
+fun view(id: Int): View = shadowOf(manager()).getViewFor(id)
+
+fun provider(id: Int): AppWidgetProvider = shadowOf(manager()).getAppWidgetProviderFor(id)
+
+fun resize(id: Int, widthDp: Int, heightDp: Int) {
+    val options = Bundle().apply {
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH, widthDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH, widthDp)
+        putInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT, heightDp); putInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT, heightDp)
+    }
+    manager().updateAppWidgetOptions(id, options)
+    provider(id).onAppWidgetOptionsChanged(app, manager(), id, options)
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id)!!.text.toString()
+
+fun View.shown(id: Int): Boolean = findViewById<View>(id)!!.visibility == View.VISIBLE
+
+fun View.children(id: Int): List<View> = findViewById<ViewGroup>(id)!!.let { g -> (0 until g.childCount).map(g::getChildAt) }
+
+/** Clicks the view and returns the activity it started (the app opened at a link). */
+fun View.click(id: Int): Intent? {
+    findViewById<View>(id)!!.performClick()
+    return shadowOf(app).nextStartedActivity
+}
+
+/** Every visible text under the view, in order. */
+fun View.texts(): List<String> = when {
+    visibility != View.VISIBLE -> emptyList()
+    this is TextView -> listOf(text.toString()).filter { it.isNotEmpty() }
+    this is ViewGroup -> (0 until childCount).flatMap { getChildAt(it).texts() }
+    else -> emptyList()
+}
