@@ -380,7 +380,7 @@ class ScheduleNativeViews(
                 val columns = span.optInt("span", 1).coerceIn(1, 7 - column)
                 if (column > 0) addView(R.id.schedule_native_span_position, monthSpanSlot(column))
                 addView(R.id.schedule_native_span_position, monthSpanSlot(columns).apply {
-                    addView(R.id.schedule_native_span_slot, monthSpanEvent(event, span, rowSlots))
+                    addView(R.id.schedule_native_span_slot, monthSpanEvent(event, span, rowSlots, weekIndex))
                 })
                 val tail = 7 - column - columns
                 if (tail > 0) addView(R.id.schedule_native_span_position, monthSpanSlot(tail))
@@ -495,7 +495,7 @@ class ScheduleNativeViews(
         return ceil(visualUnits(task + event.optString("title")) * 8.5f / width).toInt().coerceIn(1, 3)
     }
 
-    private fun monthSpanEvent(event: JSONObject, span: JSONObject, slots: Int): RemoteViews {
+    private fun monthSpanEvent(event: JSONObject, span: JSONObject, slots: Int, weekIndex: Int): RemoteViews {
         val before = span.optBoolean("before")
         val after = span.optBoolean("after")
         val marker = if (before) "‹ " else ""
@@ -515,7 +515,7 @@ class ScheduleNativeViews(
             setInt(R.id.schedule_native_span_event_root, "setBackgroundColor", tint(color, if (theme.isDark) 65 else 33))
             setInt(R.id.schedule_native_span_event_bar, "setBackgroundColor", color)
             setFloat(R.id.schedule_native_span_event_root, "setAlpha", if (expired) 0.45f else 1f)
-            setOnClickPendingIntent(R.id.schedule_native_span_event_root, openUrl(event.optString("url", firstDayUrl(span, event))))
+            setOnClickPendingIntent(R.id.schedule_native_span_event_root, openUrl(event.optString("url", firstDayUrl(span, event, weekIndex))))
         }
     }
 
@@ -1059,10 +1059,10 @@ class ScheduleNativeViews(
     private fun startTimeText(item: JSONObject, startOverride: Int? = null): String =
         if (item.optBoolean("allDay")) "" else clockText(startOverride ?: item.optInt("startMinute"))
 
-    private fun firstDayUrl(span: JSONObject, event: JSONObject): String {
-        // The fallback order for the target day is the event's own start, then the month key at
-        // the span's column index, then today.
-        val start = event.optString("start").takeIf { it.length == 8 } ?: month.nativeStrings("days").getOrNull(span.optInt("column")) ?: today
+    private fun firstDayUrl(span: JSONObject, event: JSONObject, weekIndex: Int): String {
+        // The fallback order for the target day is the event's own start, then the grid day at
+        // the span's week row and column, then today.
+        val start = event.optString("start").takeIf { it.length == 8 } ?: month.nativeStrings("days").getOrNull(weekIndex * 7 + span.optInt("column")) ?: today
         return nativeDayUrl(start)
     }
 
