@@ -46,6 +46,16 @@ fun manager(): AppWidgetManager = AppWidgetManager.getInstance(app)
 
 fun place(cls: Class<out AppWidgetProvider>, layout: Int): Int = shadowOf(manager()).createWidget(cls, layout)
 
+/** Gives the placed widget its provider info, as the launcher's binding does. */
+fun bind(id: Int, cls: Class<*>) {
+    val info = android.appwidget.AppWidgetProviderInfo().apply { provider = android.content.ComponentName(app, cls) }
+    val placed = org.robolectric.util.ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager()), "widgetInfos").getValue(id)
+    org.robolectric.util.ReflectionHelpers.setField(placed, "info", info)
+}
+
+/** Delivers the last broadcast the app sent to the widget's provider, as Android would. */
+fun deliverLastBroadcast(id: Int): Intent = shadowOf(app).broadcastIntents.last().also { provider(id).onReceive(app, Intent(it)) }
+
 fun view(id: Int): View = shadowOf(manager()).getViewFor(id)
 
 fun provider(id: Int): AppWidgetProvider = shadowOf(manager()).getAppWidgetProviderFor(id)
