@@ -724,7 +724,7 @@ open class CourseWidget : AppWidgetProvider() {
             R.id.course_agenda_status_7,
             R.id.course_agenda_status_8
         )
-        val anchorCalendar = Calendar.getInstance(TimeZone.getTimeZone(timezoneId))
+        val anchorCalendar = calendarForDate(anchorDate, timezoneId) ?: Calendar.getInstance(TimeZone.getTimeZone(timezoneId))
         val weekdayNames = arrayOf("一", "二", "三", "四", "五", "六", "日")
         val todayKey = dateKey(Calendar.getInstance(TimeZone.getTimeZone(timezoneId)))
         views.setTextViewText(
