@@ -81,6 +81,13 @@ fun View.click(id: Int): Intent? {
     return shadowOf(app).nextStartedActivity
 }
 
+/** The fill-in intent a list row hands to its list's click template. */
+fun android.widget.RemoteViews.fillIn(): Intent? =
+    org.robolectric.util.ReflectionHelpers.getField<List<Any>>(this, "mActions").firstNotNullOfOrNull { action ->
+        runCatching { org.robolectric.util.ReflectionHelpers.getField<Any>(action, "mResponse") }.getOrNull()
+            ?.let { org.robolectric.util.ReflectionHelpers.getField<Intent?>(it, "mFillIntent") }
+    }
+
 /** Every visible text under the view, in order. */
 fun View.texts(): List<String> = when {
     visibility != View.VISIBLE -> emptyList()
