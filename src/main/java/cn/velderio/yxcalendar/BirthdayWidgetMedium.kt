@@ -98,7 +98,7 @@ open class BirthdayWidgetMedium : AppWidgetProvider() {
             val mgr = AppWidgetManager.getInstance(context)
             val ids = ReminderIntentFactory.widgetIds(
                 mgr, context,
-                BirthdayWidgetMedium::class.java
+                javaClass
             )
             // Rescheduling happens once after the loop rather than per instance.
             if (ids.isNotEmpty()) {

@@ -40,7 +40,7 @@ open class CountdownWidgetMedium : AppWidgetProvider() {
             )
         ) {
             val mgr = android.appwidget.AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.getAppWidgetIds(mgr, context, CountdownWidgetMedium::class.java)
+            val ids = ReminderIntentFactory.getAppWidgetIds(mgr, context, javaClass)
             // With no widgets placed, only the reschedule below runs.
             if (ids.isNotEmpty()) {
                 for (id in ids) updateOne(context, mgr, id)

@@ -121,6 +121,8 @@ internal class Factory(private val ctx: Context, private val factoryIntent: Inte
                 }
                 val title = obj.optString("title", "").trim()
                 if (title.isEmpty()) continue
+                // An ended entry is left out, and a later day shows only the entries starting on it.
+                if (!obj.visibleInUpcomingBucket(System.currentTimeMillis(), dayOffset, year, month, day)) continue
                 val eventType = obj.optInt("eventType", 0)
                 val isWholeDay = obj.optBoolean("wholeDay", false)
                 val startHour = obj.optInt("startHour", 0)

@@ -50,7 +50,7 @@ open class HolidayWidgetMedium : AppWidgetProvider() {
             )
         ) {
             val mgr = AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.getWidgetIds(mgr, context, HolidayWidgetMedium::class.java)
+            val ids = ReminderIntentFactory.getWidgetIds(mgr, context, javaClass)
             if (ids.isNotEmpty()) {
                 for (id in ids) updateOne(context, mgr, id)
                 // After all instances are redrawn, one call tells every list to reload its data.

@@ -79,7 +79,7 @@ open class RememberWidgetMedium : AppWidgetProvider() {
         val refreshActions = listOf(ACTION_REFRESH, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED, Intent.ACTION_TIMEZONE_CHANGED, Intent.ACTION_BOOT_COMPLETED)
         if (intent.action in refreshActions) {
             val mgr = AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.getWidgetIds(mgr, context, RememberWidgetMedium::class.java)
+            val ids = ReminderIntentFactory.getWidgetIds(mgr, context, javaClass)
             if (ids.isNotEmpty()) {
                 // Only list data is refreshed here; the theme, padding and badge wait for the next
                 // onUpdate.
