@@ -88,6 +88,15 @@ fun android.widget.RemoteViews.fillIn(): Intent? =
             ?.let { org.robolectric.util.ReflectionHelpers.getField<Intent?>(it, "mFillIntent") }
     }
 
+/** The service intent the widget's last update bound to its list. */
+fun remoteAdapterIntent(id: Int): Intent? {
+    val placed = org.robolectric.util.ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager()), "widgetInfos").getValue(id)
+    val views = org.robolectric.util.ReflectionHelpers.getField<android.widget.RemoteViews>(placed, "lastRemoteViews")
+    return org.robolectric.util.ReflectionHelpers.getField<List<Any>>(views, "mActions").firstNotNullOfOrNull { action ->
+        listOf("mIntent", "mServiceIntent").firstNotNullOfOrNull { runCatching { org.robolectric.util.ReflectionHelpers.getField<Intent?>(action, it) }.getOrNull() }
+    }
+}
+
 /** Every visible text under the view, in order. */
 fun View.texts(): List<String> = when {
     visibility != View.VISIBLE -> emptyList()
