@@ -97,6 +97,10 @@ fun remoteAdapterIntent(id: Int): Intent? {
     }
 }
 
+/** Forgets the alarm times WidgetDailyRefreshReceiver keeps in process memory (tests share one process). */
+fun resetRefreshCache() = listOf("scheduledDay", "scheduledCharts", "scheduledAlmanac", "lastDailyUpdateAt", "lastDailyUpdateKey")
+    .forEach { org.robolectric.util.ReflectionHelpers.setStaticField(WidgetDailyRefreshReceiver::class.java, it, 0L) }
+
 /** Every visible text under the view, in order. */
 fun View.texts(): List<String> = when {
     visibility != View.VISIBLE -> emptyList()
