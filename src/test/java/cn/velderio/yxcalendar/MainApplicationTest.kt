@@ -18,7 +18,8 @@ class MainApplicationTest {
         val app = RuntimeEnvironment.getApplication()
         assertTrue(app is MainApplication)
         val registered = shadowOf(app).registeredReceivers
-        val refresh = registered.filter { it.broadcastReceiver is WidgetDailyRefreshReceiver }
+        // The runtime registration: manifest receivers cannot get CONFIGURATION_CHANGED.
+        val refresh = registered.filter { it.broadcastReceiver is WidgetDailyRefreshReceiver && it.intentFilter.hasAction(Intent.ACTION_CONFIGURATION_CHANGED) }
         assertEquals(1, refresh.size)
         listOf(Intent.ACTION_CONFIGURATION_CHANGED, Intent.ACTION_DATE_CHANGED, Intent.ACTION_TIME_CHANGED,
             Intent.ACTION_TIMEZONE_CHANGED).forEach { assertTrue(it, refresh[0].intentFilter.hasAction(it)) }
