@@ -89,6 +89,17 @@ class ScheduleWidgetTest {
         val v = view(placed(MonthScheduleWidget::class.java))
         val spans = v.all(R.id.schedule_native_span_event_title).map { (it as TextView).text.toString() }
         assertTrue(spans.toString(), "出差" in spans || "出差 ›" in spans)
+        // Each span sits at its lane: 14 dp per lane from the top of the week's events.
+        val lane1 = data().apply {
+            val week = grid.indexOf(today) / 7
+            getJSONObject("months").getJSONObject(today.take(6)).getJSONArray("rows").getJSONArray(week)
+                .put(JSONObject().put("event", "e1").put("column", 0).put("span", 2).put("lane", 1))
+        }
+        putPrefs("scheduleWidgetData" to lane1)
+        val positions = view(placed(MonthScheduleWidget::class.java)).all(R.id.schedule_native_span_position)
+        val density = app.resources.displayMetrics.density
+        assertEquals(listOf(0, (14 * density).toInt()),
+            positions.map { (it.layoutParams as ViewGroup.MarginLayoutParams).topMargin }.sorted())
         // Hiding other-month days clips a span that starts in the previous month and marks it.
         putPrefs("config" to """{"showOtherMonth":false}""", "scheduleWidgetData" to data().apply {
             getJSONObject("months").getJSONObject(today.take(6)).getJSONArray("rows")
