@@ -74,7 +74,7 @@ object ReminderRuntime {
         val job = all.getJSONObject(id)
         val time = System.currentTimeMillis() + SNOOZE_MS
         job.put("time", time)
-        save(context, all.put(id, job))
+        save(context, all)
         check(scheduleWidgetAlarm(context, time, alarmIntent(context, id), AlarmManager.RTC_WAKEUP, allowWhileIdle = true))
         context.getSystemService(NotificationManager::class.java)?.cancel(id.hashCode())
         ReminderAudioService.cancelActive(id)

@@ -16,6 +16,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class ListWidgetsTest {
@@ -29,25 +30,26 @@ class ListWidgetsTest {
     }
 
     /** Places the widget, then serves its list through the service it bound, as the launcher does. */
-    private fun rowsOf(cls: Class<out AppWidgetProvider>, layout: Int): Pair<View, List<View>> {
+    private fun placedList(cls: Class<out AppWidgetProvider>, layout: Int): Pair<View, RemoteViewsService.RemoteViewsFactory> {
         val id = place(cls, layout)
         val intent = remoteAdapterIntent(id)!!
         @Suppress("UNCHECKED_CAST")
         val service = Robolectric.buildService(Class.forName(intent.component!!.className) as Class<RemoteViewsService>, intent).create().get()
-        val factory = org.robolectric.util.ReflectionHelpers.callInstanceMethod<RemoteViewsService.RemoteViewsFactory>(service,
-            "onGetViewFactory", org.robolectric.util.ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
+        val factory = ReflectionHelpers.callInstanceMethod<RemoteViewsService.RemoteViewsFactory>(service,
+            "onGetViewFactory", ReflectionHelpers.ClassParameter.from(Intent::class.java, intent))
         factory.onCreate(); factory.onDataSetChanged()
-        lastFactory = factory
-        return view(id) to (0 until factory.count).map { factory.getViewAt(it).apply(app, null) }
+        return view(id) to factory
     }
-    private lateinit var lastFactory: RemoteViewsService.RemoteViewsFactory
+
+    private fun RemoteViewsService.RemoteViewsFactory.rows() = (0 until count).map { getViewAt(it).apply(app, null) }
 
     private fun checkFamily(cls: Class<out AppWidgetProvider>, layout: Int, type: String, action: String?) {
-        val (v, rows) = rowsOf(cls, layout)
+        val (v, factory) = placedList(cls, layout)
+        val rows = factory.rows()
         assertEquals(listOf("考试", "今天", "交房租"), rows.map { it.text(R.id.tv_name) })
         assertEquals(listOf("10", "今", "3"), rows.map { it.text(R.id.tv_days_value) })
         assertEquals(day(3, "yyyy-MM-dd"), rows[2].text(R.id.tv_date))
-        assertEquals("yxcalendar://message?type=$type&id=12&homeWidget", lastFactory.getViewAt(0).fillIn()?.dataString)
+        assertEquals("yxcalendar://message?type=$type&id=12&homeWidget", factory.getViewAt(0).fillIn()?.dataString)
         assertEquals("yxcalendar://message?type=$type&homeWidget", v.click(R.id.root)?.dataString)
         if (action != null) assertEquals(action, v.click(R.id.tv_action)?.dataString)
     }
@@ -71,12 +73,12 @@ class ListWidgetsTest {
     fun everySizeShowsTheBadgeRuleAndTheEmptyView() {
         for (cls in listOf(CountdownWidgetSmall::class.java, BirthdayWidgetSmall::class.java, HolidayWidgetSmall::class.java, RememberWidgetSmall::class.java)) {
             assertTrue(cls.superclass.simpleName.endsWith("Medium"))
-            val v = rowsOf(cls, R.layout.countdown_widget_medium_layout).first
+            val v = placedList(cls, R.layout.countdown_widget_medium_layout).first
             assertTrue(v.shown(R.id.iv_vip_badge))
             assertEquals(R.id.empty_view, v.findViewById<android.widget.ListView>(R.id.list)!!.emptyView?.id)
         }
         putPrefs("countdownInfo" to "[]")
-        assertTrue(rowsOf(CountdownWidgetMedium::class.java, R.layout.countdown_widget_medium_layout).second.isEmpty())
+        assertTrue(placedList(CountdownWidgetMedium::class.java, R.layout.countdown_widget_medium_layout).second.rows().isEmpty())
         val now = System.currentTimeMillis() / 1000
         mapOf("""{"isVip":1,"vipType":5,"vipExpireTime":${now + 3600}}""" to false, """{"isVip":1,"vipType":5,"vipExpireTime":${now - 3600}}""" to true,
             """{"isVip":0}""" to true, """{"isVip":1,"vipType":2}""" to false).forEach { (user, shown) ->

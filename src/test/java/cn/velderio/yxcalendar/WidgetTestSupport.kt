@@ -3,11 +3,15 @@ package cn.velderio.yxcalendar
 import android.app.Application
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.SharedPreferences
 import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
+import android.widget.RemoteViews
 import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -15,11 +19,12 @@ import java.util.Locale
 import org.json.JSONArray
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 
 /** Test helpers: HomeWidgetPreferences input, placed widgets and what their views show. */
 val app: Application get() = RuntimeEnvironment.getApplication()
 
-fun prefs(): android.content.SharedPreferences =
+fun prefs(): SharedPreferences =
     app.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
 
 fun putPrefs(vararg values: Pair<String, Any>) {
@@ -48,10 +53,12 @@ fun place(cls: Class<out AppWidgetProvider>, layout: Int): Int = shadowOf(manage
 
 /** Gives the placed widget its provider info, as the launcher's binding does. */
 fun bind(id: Int, cls: Class<*>) {
-    val info = android.appwidget.AppWidgetProviderInfo().apply { provider = android.content.ComponentName(app, cls) }
-    val placed = org.robolectric.util.ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager()), "widgetInfos").getValue(id)
-    org.robolectric.util.ReflectionHelpers.setField(placed, "info", info)
+    val info = AppWidgetProviderInfo().apply { provider = ComponentName(app, cls) }
+    ReflectionHelpers.setField(placed(id), "info", info)
 }
+
+/** Robolectric's record of a placed widget. */
+private fun placed(id: Int): Any = ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager()), "widgetInfos").getValue(id)
 
 /** Delivers the last broadcast the app sent to the widget's provider, as Android would. */
 fun deliverLastBroadcast(id: Int): Intent = shadowOf(app).broadcastIntents.last().also { provider(id).onReceive(app, Intent(it)) }
@@ -82,24 +89,23 @@ fun View.click(id: Int): Intent? {
 }
 
 /** The fill-in intent a list row hands to its list's click template. */
-fun android.widget.RemoteViews.fillIn(): Intent? =
-    org.robolectric.util.ReflectionHelpers.getField<List<Any>>(this, "mActions").firstNotNullOfOrNull { action ->
-        runCatching { org.robolectric.util.ReflectionHelpers.getField<Any>(action, "mResponse") }.getOrNull()
-            ?.let { org.robolectric.util.ReflectionHelpers.getField<Intent?>(it, "mFillIntent") }
+fun RemoteViews.fillIn(): Intent? =
+    ReflectionHelpers.getField<List<Any>>(this, "mActions").firstNotNullOfOrNull { action ->
+        runCatching { ReflectionHelpers.getField<Any>(action, "mResponse") }.getOrNull()
+            ?.let { ReflectionHelpers.getField<Intent?>(it, "mFillIntent") }
     }
 
 /** The service intent the widget's last update bound to its list. */
 fun remoteAdapterIntent(id: Int): Intent? {
-    val placed = org.robolectric.util.ReflectionHelpers.getField<Map<Int, Any>>(shadowOf(manager()), "widgetInfos").getValue(id)
-    val views = org.robolectric.util.ReflectionHelpers.getField<android.widget.RemoteViews>(placed, "lastRemoteViews")
-    return org.robolectric.util.ReflectionHelpers.getField<List<Any>>(views, "mActions").firstNotNullOfOrNull { action ->
-        listOf("mIntent", "mServiceIntent").firstNotNullOfOrNull { runCatching { org.robolectric.util.ReflectionHelpers.getField<Intent?>(action, it) }.getOrNull() }
+    val views = ReflectionHelpers.getField<RemoteViews>(placed(id), "lastRemoteViews")
+    return ReflectionHelpers.getField<List<Any>>(views, "mActions").firstNotNullOfOrNull { action ->
+        listOf("mIntent", "mServiceIntent").firstNotNullOfOrNull { runCatching { ReflectionHelpers.getField<Intent?>(action, it) }.getOrNull() }
     }
 }
 
 /** Forgets the alarm times WidgetDailyRefreshReceiver keeps in process memory (tests share one process). */
 fun resetRefreshCache() = listOf("scheduledDay", "scheduledCharts", "scheduledAlmanac", "lastDailyUpdateAt", "lastDailyUpdateKey")
-    .forEach { org.robolectric.util.ReflectionHelpers.setStaticField(WidgetDailyRefreshReceiver::class.java, it, 0L) }
+    .forEach { ReflectionHelpers.setStaticField(WidgetDailyRefreshReceiver::class.java, it, 0L) }
 
 /** Every visible text under the view, in order. */
 fun View.texts(): List<String> = when {
