@@ -39,7 +39,7 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
     // Content area is the widget size minus 24dp padding and, when the header shows, another 28dp.
     val (width, height) = widgetSizeDp(context, manager, id, 338, if (mode >= 3) 354 else 574)
     val config = runCatching { JSONObject(prefs.getString("config", "") ?: "") }.getOrDefault(JSONObject())
-    val showHeader = mode == 1 || mode == 2
+    val showHeader = mode != 0
     // Weather is only passed on when it belongs to today
     val day = if (weather.optString("date") == todayKey) weather else JSONObject()
     val content = ScheduleNativeViews(

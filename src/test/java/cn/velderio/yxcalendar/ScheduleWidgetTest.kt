@@ -129,6 +129,15 @@ class ScheduleWidgetTest {
         assertEquals(7, v.children(R.id.schedule_native_columns_days).size)
         assertEquals("周一", v.children(R.id.schedule_native_columns_days)[0].text(R.id.schedule_native_column_weekday))
         assertTrue("组会" in v.texts())
+        // The title row shows in this mode too: five three-line events on one day leave room for four.
+        val keys = (1..5).map { "L$it" }
+        putPrefs("scheduleWidgetData" to data().apply {
+            keys.forEach { getJSONObject("events").put(it, JSONObject().put("key", it).put("title", "季度预算评审与资源协调会").put("start", today)) }
+            getJSONObject("days").getJSONObject(today).put("events", JSONArray(keys))
+            val timed = getJSONObject("timelines").getJSONObject("7:${grid[grid.indexOf(today) / 7 * 7]}").getJSONArray("timed")
+            keys.forEach { timed.put(JSONObject().put("event", it).put("day", grid.indexOf(today) % 7).put("start", 600)) }
+        })
+        assertEquals(4, view(placed(WeekScheduleWidget::class.java)).all(R.id.schedule_native_column_event_root).size)
     }
 
     @Test
