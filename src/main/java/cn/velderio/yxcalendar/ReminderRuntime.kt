@@ -20,8 +20,11 @@ object ReminderRuntime {
     private const val DEFAULT_CHANNEL = "yx_continuous_controls"
     private const val SNOOZE_MS = 5 * 60 * 1000L
 
+    /** Each job carries the key it is stored under as its "id". */
     fun jobs(context: Context): JSONObject = runCatching {
-        JSONObject(prefs(context).getString(KEY_JOBS, null) ?: "{}")
+        JSONObject(prefs(context).getString(KEY_JOBS, null) ?: "{}").apply {
+            keys().forEach { optJSONObject(it)?.put("id", it) }
+        }
     }.getOrElse { JSONObject() }
 
     fun notification(context: Context, job: JSONObject): Notification {

@@ -34,9 +34,9 @@ import org.robolectric.util.ReflectionHelpers
 class ReminderTest {
     private val time = System.currentTimeMillis()
 
-    /** Stores the jobs as the Flutter side does, in ReminderRuntime's own preferences file. */
+    /** Stores the jobs as the Flutter side does, each under its id only, in ReminderRuntime's own preferences file. */
     private fun store(vararg jobs: JSONObject) = app.getSharedPreferences("yx_reminder_runtime", Context.MODE_PRIVATE).edit()
-        .putString("jobs", JSONObject().apply { jobs.forEach { put(it.getString("id"), it) } }.toString()).commit()
+        .putString("jobs", JSONObject().apply { jobs.forEach { put(it.remove("id") as String, it) } }.toString()).commit()
 
     private fun job(id: String, eventId: String = "evt", alarm: Boolean = false) = JSONObject().put("id", id).put("eventId", eventId)
         .put("title", "周会").put("body", "3楼会议室").put("time", time).put("alarm", alarm)
@@ -98,7 +98,9 @@ class ReminderTest {
     @Test
     fun alarmPageShowsTheReminderAndClosesWhenItsJobIsGone() {
         store(job("a"))
-        val activity = page("a")
+        // Opened as the notification of the started alarm opens it.
+        val screen = shadowOf(shadowOf(start("a").get()).lastForegroundNotification!!.fullScreenIntent).savedIntent
+        val activity = Robolectric.buildActivity(ReminderAlarmActivity::class.java, screen).setup().get()
         val texts = activity.window.decorView.all().filterIsInstance<TextView>().map { it.text.toString() }
         assertTrue(texts.containsAll(listOf("⏰  周会", SimpleDateFormat("HH:mm", Locale.getDefault()).format(Date(time)), "3楼会议室", "5 分钟后", "停止该事件提醒")))
         store()
