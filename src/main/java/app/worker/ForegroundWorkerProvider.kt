@@ -76,15 +76,24 @@ class ForegroundWorkerProvider : InstanceFactory {
      */
     constructor()
 
-    // Each field holds a provider; the uploader is built from their current values.
+    // Each field holds a provider or, for appContext and database, the value itself; the uploader
+    // is built from their current values.
     override fun get(): Any {
         // Each field must hold a ValueProvider, except foregroundProcessor, which must be a
-        // SchedulerHandle; anything else fails with ClassCastException.
-        val context = (appContext as ValueProvider).get() as Context?
+        // SchedulerHandle; anything else fails with ClassCastException. appContext and database
+        // may also hold the Context and WorkDatabase that the main constructor stores; the
+        // database then gives its query executor.
+        val context = when (val held = appContext) {
+            is ValueProvider -> held.get()
+            else -> held
+        } as Context?
         val backendLookup = (processorProvider as ValueProvider).get() as BackendLookup?
         val eventRepository = (trackerProvider as ValueProvider).get() as EventRepository?
         val schedulerHandle = (foregroundProcessor as SchedulerHandle).get() as SchedulerHandle?
-        val executor = (database as ValueProvider).get() as Executor?
+        val executor = when (val held = database) {
+            is ValueProvider -> held.get()
+            else -> (held as WorkDatabase?)?.queryExecutor
+        } as Executor?
         val syncGuard = (taskExecutor as ValueProvider).get() as SyncGuard?
         val primaryClock = ClockSource(6)
         val secondaryClock = ClockSource(5)

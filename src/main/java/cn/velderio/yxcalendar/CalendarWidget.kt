@@ -67,8 +67,9 @@ class CalendarWidget : AppWidgetProvider() {
                     val firstWeekStart = (startCal.clone() as java.util.Calendar).apply {
                         add(java.util.Calendar.DAY_OF_YEAR, -offset)
                     }
-                    val days = ((dayCal.timeInMillis - firstWeekStart.timeInMillis) / (24 * 60 * 60 * 1000L)).toInt()
-                    // Counts whole days from the start of week 1. Continuing the example,
+                    val days = Math.round((dayCal.timeInMillis - firstWeekStart.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
+                    // Counts whole days from the start of week 1, rounded so that a 23- or 25-hour
+                    // daylight-saving day still counts as one. Continuing the example,
                     // 2024-03-11 is 14 days after 02-26, so 14/7+1 gives week "3".
                     return (days / 7 + 1).toString()
                 } catch (e: Exception) { }
@@ -211,8 +212,8 @@ class CalendarWidget : AppWidgetProvider() {
             val widgetData = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
             val weekInfo = widgetData.getString("weekInfo", "")
             val configJson = widgetData.getString("config", "")
-            val config = JSONObject(configJson)
-            val hasMonth = config.getBoolean("showOtherMonth")
+            val config = JSONObject(if (configJson.isNullOrEmpty()) "{}" else configJson)
+            val hasMonth = config.optBoolean("showOtherMonth", true)
             val isCircle = widgetDaySelectionIsRoundedRect(config)
             val showWeeks = config.optBoolean("showWeeks", false)
             val weekStart = config.optInt("weekStart", 1)

@@ -328,8 +328,8 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                 val firstRowWeekStart = (weekStart.clone() as Calendar).apply {
                     add(Calendar.DAY_OF_YEAR, -offsetToFirstRow)
                 }
-                // Whole days, truncated toward zero.
-                val diffDays = (target.timeInMillis - firstRowWeekStart.timeInMillis) / (1000L * 60 * 60 * 24)
+                // Whole days, rounded so that a 23- or 25-hour daylight-saving day counts as one.
+                val diffDays = Math.round((target.timeInMillis - firstRowWeekStart.timeInMillis) / (1000.0 * 60 * 60 * 24))
                 return (diffDays / 7 + 1).toInt().toString()
             } catch (e: Exception) {
                 return null

@@ -787,9 +787,10 @@ class InfoWidget : AppWidgetProvider() {
         val targetStart = runCatching {
             startOfDayCalendar(year, month, day)
         }.getOrNull() ?: return null
-        // The difference is counted in whole 24-hour days, truncated toward zero. A target three
-        // days ahead gives 259,200,000 ms, which is 3. Past dates give negative values.
-        return ((targetStart.timeInMillis - todayStart.timeInMillis) / 86_400_000L).toInt()
+        // The difference is counted in whole days, rounded so that a 23- or 25-hour daylight-saving
+        // day counts as one. A target three days ahead gives 259,200,000 ms, which is 3. Past dates
+        // give negative values.
+        return Math.round((targetStart.timeInMillis - todayStart.timeInMillis) / 86_400_000.0).toInt()
     }
 
     private fun countdownDayLabel(days: Int): String {

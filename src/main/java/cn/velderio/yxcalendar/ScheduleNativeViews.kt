@@ -950,9 +950,9 @@ class ScheduleNativeViews(
     private fun importantDateDetail(date: String): String {
         val target = date.nativeDate() ?: return ""
         val todayDate = today.nativeDate() ?: return ""
-        // The whole-day gap is truncated toward zero. Both callers pass only dates from today on,
-        // so the result is 0 or more.
-        val days = ((target.timeInMillis - todayDate.timeInMillis) / DateUtils.DAY_IN_MILLIS).toInt()
+        // The whole-day gap is rounded, so a 23- or 25-hour daylight-saving day counts as one. Both
+        // callers pass only dates from today on, so the result is 0 or more.
+        val days = Math.round((target.timeInMillis - todayDate.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
         return if (days == 0) "今天" else "${days}天"
     }
 
@@ -984,7 +984,7 @@ class ScheduleNativeViews(
     private fun relativeDay(key: String): String {
         val selected = key.nativeDate() ?: return ""
         val today = today.nativeDate() ?: return ""
-        val days = ((selected.timeInMillis - today.timeInMillis) / DateUtils.DAY_IN_MILLIS).toInt()
+        val days = Math.round((selected.timeInMillis - today.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
         return when (days) {
             0 -> "今天"
             1 -> "明天"

@@ -257,8 +257,8 @@ fun loadWidgetTheme(context: Context): WidgetThemeColors {
         val alpha = (255f * opacity + 0.5f).toInt().coerceIn(0, 255)
         WidgetThemeColors(
             (alpha shl 24) or bgRgb,
-            obj.optLong(if (isDark) "darkPrimary" else "lightPrimary").toInt(),
-            obj.optLong(if (isDark) "darkSecondary" else "lightSecondary").toInt(),
+            obj.optLong(if (isDark) "darkPrimary" else "lightPrimary", defaultThemeColors(isDark).primary.toLong()).toInt(),
+            obj.optLong(if (isDark) "darkSecondary" else "lightSecondary", defaultThemeColors(isDark).secondary.toLong()).toInt(),
             isDark,
             opacity,
         )

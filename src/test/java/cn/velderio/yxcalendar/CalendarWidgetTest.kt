@@ -1,7 +1,9 @@
 package cn.velderio.yxcalendar
 
 import android.content.Intent
+import android.widget.TextView
 import java.util.Calendar
+import java.util.TimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -31,9 +33,12 @@ class CalendarWidgetTest {
 
     @Test
     fun monthShowsTitleWeekdaysRowsAndToday() {
+        // A stored theme without text colours keeps the default ones.
+        putPrefs("widgetTheme" to """{"theme":"light"}""")
         val v = view(place(CalendarWidget::class.java, R.layout.month_layout))
         assertEquals(monthTitle(0), v.text(R.id.tvMonth))
         assertEquals("日", v.text(R.id.tvWeek7))
+        assertEquals(0xFF888888.toInt(), v.findViewById<TextView>(R.id.tvWeek1)!!.currentTextColor)
         val rows = v.children(R.id.calendar)
         assertEquals(monthGrid().size / 7, rows.size)
         assertTrue(rows[0].shown(R.id.tv_week_num))
@@ -63,12 +68,16 @@ class CalendarWidgetTest {
     }
 
     @Test
-    fun mediumShowsMonthNumberAndThreeWeeksAroundToday() {
+    fun mediumShowsMonthNumberAndThreeWeeksAroundToday() = springForward(-30) {
+        // The term starts on the Monday five weeks before this one; the clocks sprang forward since.
+        val mondayOffset = -((Calendar.getInstance().get(Calendar.DAY_OF_WEEK) + 5) % 7) - 35
+        putPrefs("config" to """{"showWeeks":true,"customWeekStartDate":"${day(mondayOffset, "yyyy-MM-dd")}","customWeekEndDate":"${day(60, "yyyy-MM-dd")}"}""")
         val v = view(place(CalendarWidgetMedium::class.java, R.layout.calendar_medium_layout))
         assertEquals(day(0, "M"), v.text(R.id.tv_bg_month))
         val rows = v.children(R.id.calendar)
         assertEquals(3, rows.size)
-        assertTrue(rows.flatMap { it.children(R.id.row_days) }.any { it.shown(R.id.iv_calendar_today) })
+        val todayRow = rows.single { row -> row.children(R.id.row_days).any { it.shown(R.id.iv_calendar_today) } }
+        assertEquals("6", todayRow.text(R.id.tv_week_num))
     }
 
     @Test
@@ -81,7 +90,9 @@ class CalendarWidgetTest {
         assertEquals("yxcalendar://message?type=calendar&year=${day(0, "yyyy")}&month=${day(0, "M")}&day=${day(0, "d")}&homeWidget",
             opened.dataString)
         assertEquals(opened.dataString, opened.getStringExtra("homeWidgetLaunchUri"))
+        // Before the app stores its config, only the tip shows.
         putPrefs("weekInfo" to "")
+        prefs().edit().remove("config").commit()
         val tip = view(place(CalendarWidget::class.java, R.layout.month_layout))
         assertTrue(tip.shown(R.id.tvTip))
         assertFalse(tip.shown(R.id.llData))
@@ -104,8 +115,13 @@ class CalendarWidgetTest {
 
     @Test
     fun weekNumbersFollowTheCustomTermOrIso() {
-        // 2024-03-01 is a Friday: week 1 starts on Monday 02-26, so 03-11 is week 3.
-        assertEquals("3", CalendarWidget.isoWeekNumber(2024, 3, 11, "2024-03-01", "2024-06-30", 1))
+        // 2024-03-01 is a Friday: week 1 starts on Monday 02-26, so 03-11 is week 3, though New
+        // York's clocks sprang forward on 03-10.
+        val saved = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        try {
+            assertEquals("3", CalendarWidget.isoWeekNumber(2024, 3, 11, "2024-03-01", "2024-06-30", 1))
+        } finally { TimeZone.setDefault(saved) }
         assertEquals("2", CalendarWidget.isoWeekNumber(2024, 3, 3, "2024-03-01", "2024-06-30", 0))
         assertNull(CalendarWidget.isoWeekNumber(2024, 7, 1, "2024-03-01", "2024-06-30", 1))
         assertEquals("53", CalendarWidget.isoWeekNumber(2021, 1, 1, "null", ""))

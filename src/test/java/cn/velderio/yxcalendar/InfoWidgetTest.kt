@@ -35,7 +35,8 @@ class InfoWidgetTest {
     private fun placed(height: Int) = place(InfoWidget::class.java, R.layout.info_widget_layout).also { resize(it, 270, height) }
 
     @Test
-    fun fullLayoutShowsTimeDateWeatherAndLists() {
+    fun fullLayoutShowsTimeDateWeatherAndLists() = springForward(2) {
+        // The clocks spring forward before 冬至, and it still counts four days.
         val v = view(placed(160))
         val clock = v.findViewById<TextClock>(R.id.tv_time)!!
         assertEquals("HH:mm:ss", clock.format24Hour.toString())

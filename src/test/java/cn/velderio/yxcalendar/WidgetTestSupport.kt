@@ -16,6 +16,8 @@ import android.widget.TextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import org.json.JSONArray
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -43,6 +45,16 @@ fun monthGrid(monthShift: Int = 0): List<String> {
     val cells = ((lead + first.getActualMaximum(Calendar.DAY_OF_MONTH) + 6) / 7) * 7
     first.add(Calendar.DAY_OF_MONTH, -lead)
     return (0 until cells).map { SimpleDateFormat("yyyyMMdd", Locale.US).format(first.time).also { first.add(Calendar.DAY_OF_MONTH, 1) } }
+}
+
+/** Runs the block in a zone whose clocks spring forward an hour at noon [dayOffset] days from today (UTC), back six months later. */
+fun <T> springForward(dayOffset: Int, block: () -> T): T {
+    val saved = TimeZone.getDefault()
+    val at = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(Calendar.DAY_OF_MONTH, dayOffset) }
+    val noon = 12 * 3_600_000
+    TimeZone.setDefault(SimpleTimeZone(0, "DST", at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 0, noon,
+        (at.get(Calendar.MONTH) + 6) % 12, 1, 0, noon))
+    return try { block() } finally { TimeZone.setDefault(saved) }
 }
 
 fun jsonArray(values: List<String>) = JSONArray(values).toString()
