@@ -56,15 +56,14 @@ class BirthdayWidgetLarge : AppWidgetProvider() {
                 mgr, context,
                 BirthdayWidgetLarge::class.java
             )
-            // With no placed instances nothing is redrawn, but the next refresh is still scheduled
-            // below.
+            // With no placed instances nothing is redrawn and no next refresh is scheduled.
             if (ids.isNotEmpty()) {
                 ids.forEach { id ->
                     mgr.notifyAppWidgetViewDataChanged(id, R.id.list)
                 }
                 onUpdate(context, mgr, ids)
+                scheduleMidnight(context)
             }
-            scheduleMidnight(context)
         }
     }
 

@@ -104,8 +104,8 @@ open class BirthdayWidgetMedium : AppWidgetProvider() {
             if (ids.isNotEmpty()) {
                 for (id in ids) updateOne(context, mgr, id)
                 mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)
+                scheduleMidnight(context)
             }
-            scheduleMidnight(context)
         }
     }
 }

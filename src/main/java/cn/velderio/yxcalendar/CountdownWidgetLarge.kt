@@ -81,11 +81,11 @@ class CountdownWidgetLarge : AppWidgetProvider() {
                 ids.forEach { wid ->
                     mgr.notifyAppWidgetViewDataChanged(wid, R.id.list)
                 }
-                // Rebinds every instance for date, time, timezone and boot changes. The schedule
-                // below is renewed even when no instance exists.
+                // Rebinds every instance for date, time, timezone and boot changes and renews the
+                // schedule; with no instance left it lapses.
                 onUpdate(context, mgr, ids)
+                scheduleMidnight(context)
             }
-            scheduleMidnight(context)
         }
     }
 

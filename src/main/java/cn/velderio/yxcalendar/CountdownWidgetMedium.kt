@@ -41,12 +41,12 @@ open class CountdownWidgetMedium : AppWidgetProvider() {
         ) {
             val mgr = android.appwidget.AppWidgetManager.getInstance(context)
             val ids = ReminderIntentFactory.getAppWidgetIds(mgr, context, javaClass)
-            // With no widgets placed, only the reschedule below runs.
+            // With no widgets placed, nothing runs and the schedule lapses.
             if (ids.isNotEmpty()) {
                 for (id in ids) updateOne(context, mgr, id)
                 mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)
+                scheduleMidnight(context)
             }
-            scheduleMidnight(context)
         }
     }
 

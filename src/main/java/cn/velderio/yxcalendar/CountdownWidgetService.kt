@@ -122,6 +122,6 @@ class CountdownWidgetService : RemoteViewsService() {
 
         override fun getItemId(position: Int): Long = position.toLong()
 
-        override fun hasStableIds(): Boolean = true
+        override fun hasStableIds(): Boolean = false
     }
 }

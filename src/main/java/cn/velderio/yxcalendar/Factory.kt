@@ -198,7 +198,7 @@ internal class Factory(private val ctx: Context, private val factoryIntent: Inte
     override fun getCount(): Int = snapshot.size
     override fun getViewTypeCount() = 1
     override fun getItemId(i: Int) = i.toLong()
-    override fun hasStableIds() = true
+    override fun hasStableIds() = false
     /**
      * Null lets the host use its default loading view.
      */

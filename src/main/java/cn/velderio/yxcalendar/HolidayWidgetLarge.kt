@@ -51,8 +51,10 @@ class HolidayWidgetLarge : AppWidgetProvider() {
         ) {
             val mgr = AppWidgetManager.getInstance(context)
             val ids = ReminderIntentFactory.getWidgetIds(mgr, context, HolidayWidgetLarge::class.java)
-            if (ids.isNotEmpty()) onUpdate(context, mgr, ids)
-            scheduleMidnight(context)
+            if (ids.isNotEmpty()) {
+                onUpdate(context, mgr, ids)
+                scheduleMidnight(context)
+            }
         }
     }
 

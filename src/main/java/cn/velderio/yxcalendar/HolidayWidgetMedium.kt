@@ -55,8 +55,8 @@ open class HolidayWidgetMedium : AppWidgetProvider() {
                 for (id in ids) updateOne(context, mgr, id)
                 // After all instances are redrawn, one call tells every list to reload its data.
                 mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)
+                scheduleMidnight(context)
             }
-            scheduleMidnight(context)
         }
     }
 

@@ -45,9 +45,8 @@ class RememberWidgetLarge : AppWidgetProvider() {
             if (ids.isNotEmpty()) {
                 for (id in ids) mgr.notifyAppWidgetViewDataChanged(id, R.id.list)
                 onUpdate(context, mgr, ids)
+                scheduleMidnight(context)
             }
-            // Rescheduled even when no instances remain.
-            scheduleMidnight(context)
         }
     }
 

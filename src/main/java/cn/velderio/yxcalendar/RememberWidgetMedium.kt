@@ -84,9 +84,8 @@ open class RememberWidgetMedium : AppWidgetProvider() {
                 // Only list data is refreshed here; the theme, padding and badge wait for the next
                 // onUpdate.
                 mgr.notifyAppWidgetViewDataChanged(ids, R.id.list)
+                scheduleMidnight(context)
             }
-            // Rescheduled even when no instances remain.
-            scheduleMidnight(context)
         }
     }
 
