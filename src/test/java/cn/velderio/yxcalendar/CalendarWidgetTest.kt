@@ -117,11 +117,9 @@ class CalendarWidgetTest {
     fun weekNumbersFollowTheCustomTermOrIso() {
         // 2024-03-01 is a Friday: week 1 starts on Monday 02-26, so 03-11 is week 3, though New
         // York's clocks sprang forward on 03-10.
-        val saved = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        try {
-            assertEquals("3", CalendarWidget.isoWeekNumber(2024, 3, 11, "2024-03-01", "2024-06-30", 1))
-        } finally { TimeZone.setDefault(saved) }
+        assertEquals("3", inZone(TimeZone.getTimeZone("America/New_York")) {
+            CalendarWidget.isoWeekNumber(2024, 3, 11, "2024-03-01", "2024-06-30", 1)
+        })
         assertEquals("2", CalendarWidget.isoWeekNumber(2024, 3, 3, "2024-03-01", "2024-06-30", 0))
         assertNull(CalendarWidget.isoWeekNumber(2024, 7, 1, "2024-03-01", "2024-06-30", 1))
         assertEquals("53", CalendarWidget.isoWeekNumber(2021, 1, 1, "null", ""))

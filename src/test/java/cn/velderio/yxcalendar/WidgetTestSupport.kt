@@ -49,11 +49,16 @@ fun monthGrid(monthShift: Int = 0): List<String> {
 
 /** Runs the block in a zone whose clocks spring forward an hour at noon [dayOffset] days from today (UTC), back six months later. */
 fun <T> springForward(dayOffset: Int, block: () -> T): T {
-    val saved = TimeZone.getDefault()
     val at = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { add(Calendar.DAY_OF_MONTH, dayOffset) }
     val noon = 12 * 3_600_000
-    TimeZone.setDefault(SimpleTimeZone(0, "DST", at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 0, noon,
-        (at.get(Calendar.MONTH) + 6) % 12, 1, 0, noon))
+    return inZone(SimpleTimeZone(0, "DST", at.get(Calendar.MONTH), at.get(Calendar.DAY_OF_MONTH), 0, noon,
+        (at.get(Calendar.MONTH) + 6) % 12, 1, 0, noon), block)
+}
+
+/** Runs the block with [zone] as the default time zone. */
+fun <T> inZone(zone: TimeZone, block: () -> T): T {
+    val saved = TimeZone.getDefault()
+    TimeZone.setDefault(zone)
     return try { block() } finally { TimeZone.setDefault(saved) }
 }
 
