@@ -38,13 +38,13 @@ class ScheduleNativeViews(
     private val accent = -0xd46710
     private val primary = theme.primary
     private val secondary = theme.secondary
-    private val events = root.nativeObject("events")
+    private val events = root.scheduleObject("events")
     /**
      * Day keys are 8-character yyyyMMdd strings, so the first six characters are the month key.
      * Plain string comparison of keys orders them by date.
      */
     private val monthKey = anchor.take(6)
-    private val month = root.nativeObject("months").nativeObject(monthKey)
+    private val month = root.scheduleObject("months").scheduleObject(monthKey)
     /**
      * The agenda day is the passed selection only when it lies in the shown month. Otherwise it is
      * today if today is in that month, else the first of the month.
@@ -59,9 +59,9 @@ class ScheduleNativeViews(
      * = 7, so (dow + 5) % 7 gives 0 for Monday and 6 for Sunday.
      */
     private val timelineAnchor = if (mode == 7) {
-        (anchor.nativeDate() ?: Calendar.getInstance()).apply {
+        scheduleDayKey((scheduleDate(anchor) ?: Calendar.getInstance()).apply {
             add(Calendar.DAY_OF_MONTH, -(((get(Calendar.DAY_OF_WEEK) + 5) % 7)))
-        }.nativeDayKey()
+        })
     } else {
         anchor
     }
@@ -69,7 +69,7 @@ class ScheduleNativeViews(
      * Timelines are keyed "mode:firstDay", so the week view looks up its Monday key and not the
      * raw anchor.
      */
-    private val timeline = root.nativeObject("timelines").nativeObject("$mode:$timelineAnchor")
+    private val timeline = root.scheduleObject("timelines").scheduleObject("$mode:$timelineAnchor")
 
 
     /**
@@ -80,14 +80,14 @@ class ScheduleNativeViews(
         // The overview (mode 0) has no previous or next page.
         if (mode == 0) return null
         val currentAnchor = if (mode >= 3) timelineAnchor else anchor
-        val current = currentAnchor.nativeDate() ?: return null
+        val current = scheduleDate(currentAnchor) ?: return null
         // Timeline modes move by `mode` days per step, 3 or 7. Month modes move whole months.
         if (mode >= 3) current.add(Calendar.DAY_OF_MONTH, delta * mode)
         else current.add(Calendar.MONTH, delta)
-        val target = current.nativeDayKey()
+        val target = scheduleDayKey(current)
         // A page is offered only if its timeline or month is already in root. Nothing here loads
         // missing data.
-        val available = if (mode >= 3) root.nativeObject("timelines").has("$mode:$target") else root.nativeObject("months").has(target.take(6))
+        val available = if (mode >= 3) root.scheduleObject("timelines").has("$mode:$target") else root.scheduleObject("months").has(target.take(6))
         return target.takeIf { available }
     }
 
@@ -129,13 +129,13 @@ class ScheduleNativeViews(
         // Birthdays, anniversaries and countdowns are left out here because the bottom cards show
         // them. Start minute and then key break ties, so the order stays fixed for events on the
         // same day.
-        val eventPanel = events.keys().asSequence().map(events::nativeObject)
+        val eventPanel = events.keys().asSequence().map(events::scheduleObject)
             .filter { it.optString("start") >= today && !it.optBoolean("completed") && it.optString("kind") !in setOf("birthday", "anniversary", "countdown") }
             .sortedWith(compareBy<JSONObject>({ it.optString("start") }, { it.optInt("startMinute") }, { it.optString("key") }))
             .toList()
-        val todos = day(today).nativeObjects("todos")
+        val todos = day(today).scheduleObjects("todos")
         val holidays = overviewHolidays()
-        val allImportant = root.nativeObjects("importantDays").filter { it.optString("date") >= today }
+        val allImportant = root.scheduleObjects("importantDays").filter { it.optString("date") >= today }
         // Repeated occurrences of one important day collapse to the first one in array order.
         val importants = allImportant.distinctBy { it.optString("identity") }
         val cardRows = 2
@@ -180,11 +180,11 @@ class ScheduleNativeViews(
      * month from today on, and never look past the month end.
      */
     private fun overviewHolidays(): List<JSONObject> {
-        val explicit = root.nativeObjects("holidays")
+        val explicit = root.scheduleObjects("holidays")
         if (explicit.isNotEmpty()) {
             return explicit.filter { it.optString("date") >= today }.sortedBy { it.optString("date") }
         }
-        return month.nativeStrings("days")
+        return month.scheduleStrings("days")
             .filter { it >= today && day(it).optString("label").isNotEmpty() }
             .map { JSONObject().put("title", day(it).optString("label")).put("date", it) }
     }
@@ -222,7 +222,7 @@ class ScheduleNativeViews(
                     // A tap opens the item's own URL, then its day if it has an 8-character date,
                     // then the card's list.
                     val target = item.optString("url").ifEmpty {
-                        item.optString("date").takeIf { it.length == 8 }?.let(::nativeDayUrl) ?: sourceUrl
+                        item.optString("date").takeIf { it.length == 8 }?.let(::scheduleDayUrl) ?: sourceUrl
                     }
                     setOnClickPendingIntent(R.id.schedule_native_overview_item_root, openUrl(target))
                 })
@@ -284,7 +284,7 @@ class ScheduleNativeViews(
      * not in the month, indexOf is -1 and weeks 0–2 are used.
      */
     private fun overviewDateKeys(): List<String> {
-        val monthDays = month.nativeStrings("days")
+        val monthDays = month.scheduleStrings("days")
         // With fewer than three weeks of keys all are returned, and the calendar pads the missing
         // cells with blanks.
         if (monthDays.size < 21) return monthDays
@@ -323,7 +323,7 @@ class ScheduleNativeViews(
             setTextViewText(R.id.schedule_native_overview_day_work, work)
             setInt(R.id.schedule_native_overview_day_work, "setBackgroundResource", if (work == "休") R.drawable.xiu else R.drawable.ban)
         }
-        setOnClickPendingIntent(R.id.schedule_native_overview_day_root, openUrl(nativeDayUrl(key)))
+        setOnClickPendingIntent(R.id.schedule_native_overview_day_root, openUrl(scheduleDayUrl(key)))
     }
 
     private fun monthAgenda(): RemoteViews = RemoteViews(context.packageName, R.layout.schedule_native_month_agenda).apply {
@@ -537,7 +537,7 @@ class ScheduleNativeViews(
         RemoteViews(context.packageName, R.layout.schedule_native_month_grid).apply {
         removeAllViews(R.id.schedule_native_weekdays)
         removeAllViews(R.id.schedule_native_month_rows)
-        val days = month.nativeStrings("days")
+        val days = month.scheduleStrings("days")
         val weeks = (days.size / 7).coerceAtLeast(1)
         val showWeeks = config.optBoolean("showWeeks", false)
         // The week-number column takes 16dp before the width is split over 7 day columns.
@@ -634,7 +634,7 @@ class ScheduleNativeViews(
         }
         // In mode 1 a tap only reselects the day inside the widget. In other modes it opens the
         // day in the app.
-        setOnClickPendingIntent(R.id.schedule_native_day_root, (if (mode == 1) selectDay(key) else openUrl(nativeDayUrl(key))))
+        setOnClickPendingIntent(R.id.schedule_native_day_root, (if (mode == 1) selectDay(key) else openUrl(scheduleDayUrl(key))))
         if (showEvents && eventRows > 0) {
             var remainingSlots = eventRows
             daily(key).forEach { event ->
@@ -690,7 +690,7 @@ class ScheduleNativeViews(
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             setFloat(R.id.schedule_native_event_root, "setAlpha", if (expired) 0.45f else 1f)
         }
-        setOnClickPendingIntent(R.id.schedule_native_event_root, openUrl(event.optString("url", nativeDayUrl(key))))
+        setOnClickPendingIntent(R.id.schedule_native_event_root, openUrl(event.optString("url", scheduleDayUrl(key))))
     }
 
     private fun agendaPanel(): RemoteViews = RemoteViews(context.packageName, R.layout.schedule_native_agenda_panel).apply {
@@ -723,14 +723,14 @@ class ScheduleNativeViews(
                 setTextColor(R.id.schedule_native_agenda_item_time, if (expired) tint(secondary, 100) else secondary)
                 setInt(R.id.schedule_native_agenda_item_root, "setBackgroundColor", tint(color, if (expired) 16 else if (theme.isDark) 65 else 33))
                 setInt(R.id.schedule_native_agenda_item_bar, "setBackgroundColor", if (expired) tint(color, 115) else color)
-                setOnClickPendingIntent(R.id.schedule_native_agenda_item_root, openUrl(item.optString("url", nativeDayUrl(selected))))
+                setOnClickPendingIntent(R.id.schedule_native_agenda_item_root, openUrl(item.optString("url", scheduleDayUrl(selected))))
             })
         }
-        setOnClickPendingIntent(R.id.schedule_native_agenda_header, openUrl(nativeDayUrl(selected)))
+        setOnClickPendingIntent(R.id.schedule_native_agenda_header, openUrl(scheduleDayUrl(selected)))
     }
 
     private fun timelineView(): RemoteViews {
-        val days = timeline.nativeStrings("days")
+        val days = timeline.scheduleStrings("days")
         if (days.isEmpty()) return message("打开优效日历更新日程")
         return RemoteViews(context.packageName, R.layout.schedule_native_timeline).apply {
             removeAllViews(R.id.schedule_native_timeline_headers)
@@ -763,7 +763,7 @@ class ScheduleNativeViews(
                     setInt(R.id.schedule_native_timeline_header_divider, "setBackgroundColor", tint(secondary, 31))
                     setViewVisibility(R.id.schedule_native_timeline_header_divider, if (index == days.lastIndex) View.GONE else View.VISIBLE)
                     if (key == today) setInt(R.id.schedule_native_timeline_header_root, "setBackgroundColor", tint(accent, 18))
-                    setOnClickPendingIntent(R.id.schedule_native_timeline_header_root, openUrl(nativeDayUrl(key)))
+                    setOnClickPendingIntent(R.id.schedule_native_timeline_header_root, openUrl(scheduleDayUrl(key)))
                 })
 
                 addView(R.id.schedule_native_timeline_all_day_cells, RemoteViews(context.packageName, R.layout.schedule_native_timeline_all_day_cell).apply {
@@ -778,7 +778,7 @@ class ScheduleNativeViews(
                         setTextColor(R.id.schedule_native_timeline_all_day_title, primary)
                         setInt(R.id.schedule_native_timeline_all_day_event, "setBackgroundColor", tint(color, if (theme.isDark) 65 else 33))
                         setInt(R.id.schedule_native_timeline_all_day_bar, "setBackgroundColor", color)
-                        setOnClickPendingIntent(R.id.schedule_native_timeline_all_day_event, openUrl(event.optString("url", nativeDayUrl(key))))
+                        setOnClickPendingIntent(R.id.schedule_native_timeline_all_day_event, openUrl(event.optString("url", scheduleDayUrl(key))))
                     }
                 })
             }
@@ -801,7 +801,7 @@ class ScheduleNativeViews(
             // of 3 hours.
             val granularity = if (rows > 15) 3 else if (rows > 10) 2 else 1
             val visibleRows = max(1, (rows + granularity - 1) / granularity)
-            val events = timeline.nativeObjects("timed")
+            val events = timeline.scheduleObjects("timed")
             repeat(visibleRows) { row ->
                 val rowStart = start + row * granularity * 60
                 // The last row is cut at `end`, so it can be shorter than granularity hours.
@@ -850,7 +850,7 @@ class ScheduleNativeViews(
                                     val event = event(reference.optString("event"))
                                     if (event.optString("title").isNotEmpty()) addView(R.id.schedule_native_timeline_hour_events, timelineEvent(event, dayKey, reference.optInt("start")))
                                 }
-                            setOnClickPendingIntent(R.id.schedule_native_timeline_hour_cell, openUrl(nativeDayUrl(dayKey)))
+                            setOnClickPendingIntent(R.id.schedule_native_timeline_hour_cell, openUrl(scheduleDayUrl(dayKey)))
                         })
                     }
                 })
@@ -868,7 +868,7 @@ class ScheduleNativeViews(
         setTextColor(R.id.schedule_native_timeline_event_time, if (expired) tint(secondary, 100) else secondary)
         setInt(R.id.schedule_native_timeline_event_root, "setBackgroundColor", tint(color, if (expired) 16 else if (theme.isDark) 65 else 33))
         setInt(R.id.schedule_native_timeline_event_bar, "setBackgroundColor", if (expired) tint(color, 115) else color)
-        setOnClickPendingIntent(R.id.schedule_native_timeline_event_root, openUrl(event.optString("url", nativeDayUrl(key))))
+        setOnClickPendingIntent(R.id.schedule_native_timeline_event_root, openUrl(event.optString("url", scheduleDayUrl(key))))
     }
 
     private fun columnEvent(event: JSONObject, key: String, startMinute: Int?, titleLines: Int): RemoteViews =
@@ -884,16 +884,16 @@ class ScheduleNativeViews(
         setInt(R.id.schedule_native_column_event_bar, "setBackgroundColor", if (expired) tint(color, 115) else color)
         setTextViewTextSize(R.id.schedule_native_column_event_title, TypedValue.COMPLEX_UNIT_SP, 9f)
         setTextViewTextSize(R.id.schedule_native_column_event_time, TypedValue.COMPLEX_UNIT_SP, 7f)
-        setOnClickPendingIntent(R.id.schedule_native_column_event_root, openUrl(event.optString("url", nativeDayUrl(key))))
+        setOnClickPendingIntent(R.id.schedule_native_column_event_root, openUrl(event.optString("url", scheduleDayUrl(key))))
     }
 
     private fun weekColumns(): RemoteViews = RemoteViews(context.packageName, R.layout.schedule_native_columns).apply {
         removeAllViews(R.id.schedule_native_columns_days)
-        val days = timeline.nativeStrings("days")
+        val days = timeline.scheduleStrings("days")
         // This `return` leaves weekColumns itself, because apply is inline. The partly built
         // columns view is thrown away and replaced by the message.
         if (days.isEmpty()) return message("打开优效日历更新日程")
-        val events = timeline.nativeObjects("timed")
+        val events = timeline.scheduleObjects("timed")
         // Every day column gets an equal share of the width. max(1, …) guards against division by
         // zero even though days is known to be non-empty here.
         val columnWidth = width / max(1, days.size)
@@ -942,14 +942,14 @@ class ScheduleNativeViews(
                     if (usedHeight > contentBottom) break
                     addView(R.id.schedule_native_column_events, columnEvent(event, key, startMinute, eventRows))
                 }
-                setOnClickPendingIntent(R.id.schedule_native_column_header, openUrl(nativeDayUrl(key)))
+                setOnClickPendingIntent(R.id.schedule_native_column_header, openUrl(scheduleDayUrl(key)))
             })
         }
     }
 
     private fun importantDateDetail(date: String): String {
-        val target = date.nativeDate() ?: return ""
-        val todayDate = today.nativeDate() ?: return ""
+        val target = scheduleDate(date) ?: return ""
+        val todayDate = scheduleDate(today) ?: return ""
         // The whole-day gap is rounded, so a 23- or 25-hour daylight-saving day counts as one. Both
         // callers pass only dates from today on, so the result is 0 or more.
         val days = Math.round((target.timeInMillis - todayDate.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
@@ -959,11 +959,11 @@ class ScheduleNativeViews(
     /**
      * Event keys whose entry has no title, including keys missing from events, are skipped.
      */
-    private fun daily(key: String): List<JSONObject> = day(key).nativeStrings("events").map(::event).filter { it.optString("title").isNotEmpty() }
+    private fun daily(key: String): List<JSONObject> = day(key).scheduleStrings("events").map(::event).filter { it.optString("title").isNotEmpty() }
 
-    private fun event(key: String): JSONObject = events.nativeObject(key)
+    private fun event(key: String): JSONObject = events.scheduleObject(key)
 
-    private fun day(key: String): JSONObject = root.nativeObject("days").nativeObject(key)
+    private fun day(key: String): JSONObject = root.scheduleObject("days").scheduleObject(key)
 
     /**
      * The month is parsed so "03" shows as "3". A key that cannot be parsed shows "0".
@@ -982,8 +982,8 @@ class ScheduleNativeViews(
      * empty string.
      */
     private fun relativeDay(key: String): String {
-        val selected = key.nativeDate() ?: return ""
-        val today = today.nativeDate() ?: return ""
+        val selected = scheduleDate(key) ?: return ""
+        val today = scheduleDate(today) ?: return ""
         val days = Math.round((selected.timeInMillis - today.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
         return when (days) {
             0 -> "今天"
@@ -1018,7 +1018,7 @@ class ScheduleNativeViews(
      * Calendar.MONTH counts from 0, so one is added before the week number is looked up.
      */
     private fun weekNumber(key: String): String {
-        val date = key.nativeDate() ?: return ""
+        val date = scheduleDate(key) ?: return ""
         return CalendarWidget.isoWeekNumber(
             date.get(Calendar.YEAR),
             date.get(Calendar.MONTH) + 1,
@@ -1062,8 +1062,8 @@ class ScheduleNativeViews(
     private fun firstDayUrl(span: JSONObject, event: JSONObject, weekIndex: Int): String {
         // The fallback order for the target day is the event's own start, then the grid day at
         // the span's week row and column, then today.
-        val start = event.optString("start").takeIf { it.length == 8 } ?: month.nativeStrings("days").getOrNull(weekIndex * 7 + span.optInt("column")) ?: today
-        return nativeDayUrl(start)
+        val start = event.optString("start").takeIf { it.length == 8 } ?: month.scheduleStrings("days").getOrNull(weekIndex * 7 + span.optInt("column")) ?: today
+        return scheduleDayUrl(start)
     }
 
     private fun bindWorkState(views: RemoteViews, viewId: Int, day: JSONObject) {
@@ -1090,7 +1090,7 @@ class ScheduleNativeViews(
     private fun message(text: String): RemoteViews = RemoteViews(context.packageName, R.layout.schedule_native_message).apply {
         setTextViewText(R.id.schedule_native_message_text, text)
         setTextColor(R.id.schedule_native_message_text, secondary)
-        setOnClickPendingIntent(R.id.schedule_native_message_root, openUrl(nativeDayUrl(today)))
+        setOnClickPendingIntent(R.id.schedule_native_message_root, openUrl(scheduleDayUrl(today)))
     }
 
     /**
@@ -1100,7 +1100,7 @@ class ScheduleNativeViews(
     val title: String
         get() = when {
             mode == 0 -> "聚合总览"
-            mode >= 3 -> timeline.nativeStrings("days").let {
+            mode >= 3 -> timeline.scheduleStrings("days").let {
                 if (it.isEmpty()) (if (mode == 3) "三日视图" else "一周视图")
                 else "${it.first().take(4)}年${shortDate(it.first())}–${shortDate(it.last())}"
             }

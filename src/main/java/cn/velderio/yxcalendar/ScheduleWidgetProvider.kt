@@ -109,9 +109,11 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
     context,
     0,
     Intent(context, javaClass).apply {
-      action = "cn.velderio.yxcalendar.SCHEDULE_NAV"
-      data = Uri.parse("yxcalendar://schedule-widget/$id/$day/$selected");putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
-      putExtra("date", day);putExtra("select", selected)
+      action = SCHEDULE_NAV
+      data = Uri.parse("yxcalendar://schedule-widget/$id/$day/$selected")
+      putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+      putExtra("date", day)
+      putExtra("select", selected)
     },
     PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
   )
@@ -120,7 +122,8 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
     super.onReceive(
       context,
       intent,
-    );if (intent.action != "cn.velderio.yxcalendar.SCHEDULE_NAV") return
+    )
+    if (intent.action != SCHEDULE_NAV) return
     val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
     val manager = AppWidgetManager.getInstance(context)
     // Ignores broadcasts for ids that are unknown or bound to a different provider class.
@@ -136,10 +139,13 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
         putString(
           "schedule.$id.navigationDay",
           scheduleDayKey(Calendar.getInstance()),
-        );if (intent.getBooleanExtra("select", false)) {
-          putString("schedule.$id.selection", day);putString("schedule.$id.anchor", day)
+        )
+        if (intent.getBooleanExtra("select", false)) {
+          putString("schedule.$id.selection", day)
+          putString("schedule.$id.anchor", day)
         } else {
-          putString("schedule.$id.anchor", day);remove("schedule.$id.selection")
+          putString("schedule.$id.anchor", day)
+          remove("schedule.$id.selection")
         }
       }
       update(context, manager, id)
@@ -150,7 +156,8 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
     ids.forEach { update(context, manager, it) }
     scheduleWidgetDailyRefresh(
       context,
-    );WidgetDailyRefreshReceiver.scheduleCharts(context)
+    )
+    WidgetDailyRefreshReceiver.scheduleCharts(context)
   }
 
   override fun onAppWidgetOptionsChanged(context: Context, manager: AppWidgetManager, id: Int, options: Bundle) {
@@ -163,12 +170,14 @@ open class ScheduleWidgetProvider(private val mode: Int) : AppWidgetProvider() {
 
   override fun onDeleted(context: Context, ids: IntArray) {
     // Drops per-widget navigation keys so a reused id starts fresh.
-    val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit();ids.forEach { id ->
+    val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE).edit()
+    ids.forEach { id ->
       listOf(
         "anchor",
         "selection",
         "navigationDay",
       ).forEach { prefs.remove("schedule.$id.$it") }
-    };prefs.apply()
+    }
+    prefs.apply()
   }
 }

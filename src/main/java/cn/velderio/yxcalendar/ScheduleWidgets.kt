@@ -6,7 +6,7 @@ import java.util.Locale
 
 import org.json.JSONObject
 
-private const val SCHEDULE_NAV = "cn.velderio.yxcalendar.SCHEDULE_NAV"
+internal const val SCHEDULE_NAV = "cn.velderio.yxcalendar.SCHEDULE_NAV"
 
 /**
  * Null unless the key is exactly eight digits forming a real date; non-lenient parsing rejects
@@ -30,13 +30,7 @@ internal fun scheduleDayUrl(key: String): String {
   )}&month=${date.get(Calendar.MONTH) + 1}&day=${date.get(Calendar.DAY_OF_MONTH)}&homeWidget"
 }
 internal fun JSONObject.scheduleObject(key: String) = optJSONObject(key) ?: JSONObject()
-
-// ScheduleNativeViews calls the helpers above by these names.
-internal fun JSONObject.nativeObject(key: String) = scheduleObject(key)
-internal fun JSONObject.nativeObjects(key: String): List<JSONObject> =
+internal fun JSONObject.scheduleObjects(key: String): List<JSONObject> =
   optJSONArray(key)?.let { array -> (0 until array.length()).mapNotNull(array::optJSONObject) } ?: emptyList()
-internal fun JSONObject.nativeStrings(key: String): List<String> =
+internal fun JSONObject.scheduleStrings(key: String): List<String> =
   optJSONArray(key)?.let { array -> (0 until array.length()).map { array.optString(it) } } ?: emptyList()
-internal fun String.nativeDate() = scheduleDate(this)
-internal fun Calendar.nativeDayKey() = scheduleDayKey(this)
-internal fun nativeDayUrl(key: String) = scheduleDayUrl(key)
