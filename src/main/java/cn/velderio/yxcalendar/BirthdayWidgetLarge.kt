@@ -25,7 +25,7 @@ class BirthdayWidgetLarge : AppWidgetProvider() {
             PendingIntent.getBroadcast(
                 context,
                 REQ_CODE,
-                ReminderIntentFactory.broadcastIntent(
+                ReminderIntentFactory.createActionIntent(
                     context, ACTION_REFRESH,
                     BirthdayWidgetLarge::class.java
                 ),
@@ -52,7 +52,7 @@ class BirthdayWidgetLarge : AppWidgetProvider() {
             )
         ) {
             val mgr = AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.widgetIds(
+            val ids = ReminderIntentFactory.getWidgetIds(
                 mgr, context,
                 BirthdayWidgetLarge::class.java
             )

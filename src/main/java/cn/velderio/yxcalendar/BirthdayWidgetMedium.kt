@@ -25,7 +25,7 @@ open class BirthdayWidgetMedium : AppWidgetProvider() {
             PendingIntent.getBroadcast(
                 context,
                 REQ_CODE,
-                ReminderIntentFactory.broadcastIntent(
+                ReminderIntentFactory.createActionIntent(
                     context, ACTION_REFRESH,
                     BirthdayWidgetMedium::class.java
                 ),
@@ -96,7 +96,7 @@ open class BirthdayWidgetMedium : AppWidgetProvider() {
             )
         ) {
             val mgr = AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.widgetIds(
+            val ids = ReminderIntentFactory.getWidgetIds(
                 mgr, context,
                 javaClass
             )

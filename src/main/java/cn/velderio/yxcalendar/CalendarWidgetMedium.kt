@@ -404,7 +404,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
 
         private fun scheduleMidnight(context: Context) {
             val pi = PendingIntent.getBroadcast(context, REQ_CODE,
-                ReminderIntentFactory.buildActionIntent(context, ACTION_REFRESH, CalendarWidgetMedium::class.java),
+                ReminderIntentFactory.createActionIntent(context, ACTION_REFRESH, CalendarWidgetMedium::class.java),
                 PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
             scheduleWidgetDailyRefresh(context, pi)
         }

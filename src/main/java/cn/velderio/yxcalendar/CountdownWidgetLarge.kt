@@ -55,7 +55,7 @@ class CountdownWidgetLarge : AppWidgetProvider() {
 
     private fun scheduleMidnight(context: Context) {
         val pi = PendingIntent.getBroadcast(context, REQ_CODE,
-            ReminderIntentFactory.buildActionIntent(context, ACTION_REFRESH, CountdownWidgetLarge::class.java),
+            ReminderIntentFactory.createActionIntent(context, ACTION_REFRESH, CountdownWidgetLarge::class.java),
             PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE)
         scheduleWidgetDailyRefresh(context, pi)
     }

@@ -40,7 +40,7 @@ open class CountdownWidgetMedium : AppWidgetProvider() {
             )
         ) {
             val mgr = android.appwidget.AppWidgetManager.getInstance(context)
-            val ids = ReminderIntentFactory.getAppWidgetIds(mgr, context, javaClass)
+            val ids = ReminderIntentFactory.getWidgetIds(mgr, context, javaClass)
             // With no widgets placed, nothing runs and the schedule lapses.
             if (ids.isNotEmpty()) {
                 for (id in ids) updateOne(context, mgr, id)
@@ -86,7 +86,7 @@ open class CountdownWidgetMedium : AppWidgetProvider() {
             context,
             PendingIntent.getBroadcast(
                 context, REQ_CODE,
-                ReminderIntentFactory.buildActionIntent(context, ACTION_REFRESH, CountdownWidgetMedium::class.java),
+                ReminderIntentFactory.createActionIntent(context, ACTION_REFRESH, CountdownWidgetMedium::class.java),
                 PendingIntent.FLAG_CANCEL_CURRENT or PendingIntent.FLAG_IMMUTABLE
             )
         )

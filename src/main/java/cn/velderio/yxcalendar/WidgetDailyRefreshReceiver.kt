@@ -48,7 +48,7 @@ class WidgetDailyRefreshReceiver : BroadcastReceiver() {
             // mutability flag.
             val pi = PendingIntent.getBroadcast(
                 context, ALMANAC_REQUEST_CODE,
-                ReminderIntentFactory.createBroadcastIntent(
+                ReminderIntentFactory.createActionIntent(
                     context,
                     ACTION_ALMANAC,
                     WidgetDailyRefreshReceiver::class.java,
@@ -97,7 +97,7 @@ class WidgetDailyRefreshReceiver : BroadcastReceiver() {
             }
             val pi = PendingIntent.getBroadcast(
                 context, CHART_REQUEST_CODE,
-                ReminderIntentFactory.createBroadcastIntent(
+                ReminderIntentFactory.createActionIntent(
                     context,
                     ACTION_CHARTS,
                     WidgetDailyRefreshReceiver::class.java,
@@ -130,7 +130,7 @@ class WidgetDailyRefreshReceiver : BroadcastReceiver() {
             }
             val pi = PendingIntent.getBroadcast(
                 context, DAILY_REQUEST_CODE,
-                ReminderIntentFactory.createBroadcastIntent(
+                ReminderIntentFactory.createActionIntent(
                     context,
                     ACTION_DAILY,
                     WidgetDailyRefreshReceiver::class.java,
