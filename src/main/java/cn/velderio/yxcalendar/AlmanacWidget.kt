@@ -145,12 +145,12 @@ open class AlmanacWidget : AppWidgetProvider() {
         return activityList.size - visibleCount
     }
 
-    private fun buildViewsText(theme: WidgetThemeColors, views: RemoteViews, viewId: Int, text: String, color: Int = theme.primary) {
+    private fun renderText(theme: WidgetThemeColors, views: RemoteViews, viewId: Int, text: String, color: Int = theme.primary) {
         views.setTextViewText(viewId, text)
         views.setTextColor(viewId, color)
     }
 
-    private fun buildViewsUri(calendar: Calendar, action: String): Uri {
+    private fun almanacUri(calendar: Calendar, action: String): Uri {
         val year = calendar.get(Calendar.YEAR)
         // Calendar.MONTH is zero-based.
         val month = calendar.get(Calendar.MONTH) + 1
@@ -190,10 +190,10 @@ open class AlmanacWidget : AppWidgetProvider() {
         val hasContent = day != null
         views.setViewVisibility(R.id.almanac_content, if (hasContent) View.VISIBLE else View.GONE)
         views.setViewVisibility(R.id.almanac_empty, if (hasContent) View.GONE else View.VISIBLE)
-        buildViewsText(theme, views, R.id.almanac_empty, context.getString(R.string.almanac_widget_empty), faint)
+        renderText(theme, views, R.id.almanac_empty, context.getString(R.string.almanac_widget_empty), faint)
         views.setOnClickPendingIntent(
             R.id.almanac_root,
-            launchPI(context, buildViewsUri(now, "details"))
+            launchPI(context, almanacUri(now, "details"))
         )
         // The empty state still keeps the root click set above.
         if (day == null) return views
@@ -202,9 +202,9 @@ open class AlmanacWidget : AppWidgetProvider() {
         val weekday = arrayOf("日", "一", "二", "三", "四", "五", "六")[now.get(Calendar.DAY_OF_WEEK) - 1]
         val solar = "${now.get(Calendar.MONTH) + 1}月${now.get(Calendar.DAY_OF_MONTH)}日 周$weekday"
         val lunar = day.optString("lunar")
-        buildViewsText(theme, views, R.id.almanac_title, "老黄历", faint)
-        buildViewsText(theme, views, R.id.almanac_solar, solar, faint)
-        buildViewsText(theme, views, R.id.almanac_lunar, lunar, ancientRed)
+        renderText(theme, views, R.id.almanac_title, "老黄历", faint)
+        renderText(theme, views, R.id.almanac_solar, solar, faint)
+        renderText(theme, views, R.id.almanac_lunar, lunar, ancientRed)
         // Fixed margins remove 112dp. Width 320 leaves 208dp, and the 270 floor leaves 158.
         val lunarWidthDp = width - 24 - 16 - 40 - 16 - 16
         val lunarWidthPx = lunarWidthDp * density
@@ -222,10 +222,10 @@ open class AlmanacWidget : AppWidgetProvider() {
         // becomes Infinity and the size stays 34sp.
         val lunarFontSp = (34f * if (lunarScale > 1f) 1f else lunarScale).coerceAtLeast(20f)
         views.setTextViewTextSize(R.id.almanac_lunar, TypedValue.COMPLEX_UNIT_SP, lunarFontSp)
-        buildViewsText(theme, views, R.id.almanac_ganzhi, day.optString("ganzhi"))
-        buildViewsText(theme, views, R.id.almanac_season, day.optString("season"), colorGold)
-        buildViewsText(theme, views, R.id.almanac_details, "黄历详情")
-        buildViewsText(theme, views, R.id.almanac_auspicious, "择吉日")
+        renderText(theme, views, R.id.almanac_ganzhi, day.optString("ganzhi"))
+        renderText(theme, views, R.id.almanac_season, day.optString("season"), colorGold)
+        renderText(theme, views, R.id.almanac_details, "黄历详情")
+        renderText(theme, views, R.id.almanac_auspicious, "择吉日")
         listOf(R.id.almanac_details, R.id.almanac_auspicious).forEach {
             views.setInt(
                 it,
@@ -233,8 +233,8 @@ open class AlmanacWidget : AppWidgetProvider() {
                 if (theme.isDark) R.drawable.almanac_action_dark else R.drawable.almanac_action_light
             )
         }
-        views.setOnClickPendingIntent(R.id.almanac_details, launchPI(context, buildViewsUri(now, "details")))
-        views.setOnClickPendingIntent(R.id.almanac_auspicious, launchPI(context, buildViewsUri(now, "auspicious")))
+        views.setOnClickPendingIntent(R.id.almanac_details, launchPI(context, almanacUri(now, "details")))
+        views.setOnClickPendingIntent(R.id.almanac_auspicious, launchPI(context, almanacUri(now, "auspicious")))
 
         listOf(
             Pair(R.id.almanac_previous, -1),
@@ -261,8 +261,8 @@ open class AlmanacWidget : AppWidgetProvider() {
         activities(context, views, R.id.almanac_yi_rows, layout.first, yiItems, true, theme)
         activities(context, views, R.id.almanac_ji_rows, layout.second, jiItems, false, theme)
         val activityHeight = rowHeight(layout.first) + rowHeight(layout.second)
-        buildViewsText(theme, views, R.id.almanac_yi_label, "宜", yiGreen)
-        buildViewsText(theme, views, R.id.almanac_ji_label, "忌", faint)
+        renderText(theme, views, R.id.almanac_yi_label, "宜", yiGreen)
+        renderText(theme, views, R.id.almanac_ji_label, "忌", faint)
         views.setInt(R.id.almanac_yi_label, "setBackgroundResource", if (theme.isDark) R.drawable.almanac_yi_dark else R.drawable.almanac_yi_light)
         views.setInt(R.id.almanac_ji_label, "setBackgroundResource", if (theme.isDark) R.drawable.almanac_ji_dark else R.drawable.almanac_ji_light)
         // day must carry an "hours" array, otherwise this throws.
@@ -275,8 +275,8 @@ open class AlmanacWidget : AppWidgetProvider() {
         views.setViewVisibility(R.id.almanac_facts_gods, if (largeCard) View.VISIBLE else View.GONE)
         // 80dp is taken off, then the rest is split across the sections. 286 gives (286-80)/4 =
         // 51.5dp per row.
-        val rowHeight2 = (factsAvailable - 56 - 24) / if (largeCard) 5f else 4f
-        facts(context, views, day, theme, rowHeight2, largeCard)
+        val factRowHeight = (factsAvailable - 56 - 24) / if (largeCard) 5f else 4f
+        facts(context, views, day, theme, factRowHeight, largeCard)
         return views
     }
 
@@ -395,7 +395,7 @@ open class AlmanacWidget : AppWidgetProvider() {
 
     private fun nav(context: Context, widgetId: Int, key: String): PendingIntent {
         val intent = Intent(context, this::class.java)
-        intent.action = "cn.velderio.yxcalendar.ALMANAC_NAV"
+        intent.action = ALMANAC_NAV
         // The data URI differs per widget and date because PendingIntents sharing request code 0
         // are matched on action and data but not on extras. Without it, every arrow would share
         // one intent and FLAG_UPDATE_CURRENT would overwrite the earlier date.
@@ -556,7 +556,7 @@ open class AlmanacWidget : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        if (intent.action != "cn.velderio.yxcalendar.ALMANAC_NAV") return
+        if (intent.action != ALMANAC_NAV) return
         val widgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         if (widgetId < 0) return
         val manager = AppWidgetManager.getInstance(context)

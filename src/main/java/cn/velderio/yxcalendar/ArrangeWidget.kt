@@ -25,7 +25,7 @@ open class ArrangeWidget(private val size: Int) : AppWidgetProvider() {
         val data = readData(context)
         // secondary is rebuilt as an opaque 72/28 mix of primary and bg. A black primary on a
         // white bg gives (0 + 255 * 28) / 100 = 71 per channel, which is 0xFF474747.
-        val theme = loadWidgetTheme(context).let { it.copy(secondary = 0xFF000000.toInt() or onUpdateChannel(it, 0) or onUpdateChannel(it, 8) or onUpdateChannel(it, 16)) }
+        val theme = loadWidgetTheme(context).let { it.copy(secondary = 0xFF000000.toInt() or blendedChannel(it, 0) or blendedChannel(it, 8) or blendedChannel(it, 16)) }
         val today = Calendar.getInstance()
         for (id in appWidgetIds) {
             render(context, appWidgetManager, id, data, theme, today)
@@ -35,7 +35,7 @@ open class ArrangeWidget(private val size: Int) : AppWidgetProvider() {
 
     override fun onReceive(context: Context, intent: Intent) {
         super.onReceive(context, intent)
-        if (intent.action != ACTION_NAV || size != 2) return
+        if (intent.action != ARRANGE_NAV || size != 2) return
         val id = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1)
         val manager = AppWidgetManager.getInstance(context)
         // Drops broadcasts whose widget id is unknown or belongs to another provider class.
@@ -302,7 +302,7 @@ open class ArrangeWidget(private val size: Int) : AppWidgetProvider() {
     private fun nav(context: Context, id: Int, data: JSONObject, target: Calendar): PendingIntent {
         val month = key(month(target))
         val intent = Intent(context, javaClass).apply {
-            action = ACTION_NAV
+            action = ARRANGE_NAV
             // The data URI is unique per widget, plan and month. Without it, the PendingIntents
             // that share request code 0 would match each other, and FLAG_UPDATE_CURRENT would
             // overwrite one arrow's extras with another's.
@@ -375,7 +375,7 @@ open class ArrangeWidget(private val size: Int) : AppWidgetProvider() {
     private fun displayDate(value: String) = if (value.length == 8) "${value.take(4)}.${value.substring(4, 6)}.${value.takeLast(2)}" else value
 
     // 72% primary blended with 28% background for one colour channel
-    private fun onUpdateChannel(colors: WidgetThemeColors, shift: Int) = (((colors.primary ushr shift) and 0xFF) * 72 + ((colors.bg ushr shift) and 0xFF) * 28) / 100 shl shift
+    private fun blendedChannel(colors: WidgetThemeColors, shift: Int) = (((colors.primary ushr shift) and 0xFF) * 72 + ((colors.bg ushr shift) and 0xFF) * 28) / 100 shl shift
 
     private fun renderText(
         colors: WidgetThemeColors,
@@ -384,8 +384,4 @@ open class ArrangeWidget(private val size: Int) : AppWidgetProvider() {
         value: CharSequence,
         color: Int = colors.primary
     ) { views.setTextViewText(id, value); views.setTextColor(id, color) }
-
-    private companion object {
-        const val ACTION_NAV = "cn.velderio.yxcalendar.ARRANGE_NAV"
-    }
 }
