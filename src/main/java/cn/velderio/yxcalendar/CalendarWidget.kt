@@ -228,8 +228,8 @@ class CalendarWidget : AppWidgetProvider() {
                 calendar.add(java.util.Calendar.MONTH, monthOffset)
             }
             val size = widgetSizeDp(context, appWidgetManager, appWidgetIds[i], 270, 192)
-            val widgetWidthDp = (size.first as Number).toInt()
-            val widgetHeightDp = (size.second as Number).toInt()
+            val widgetWidthDp = size.first
+            val widgetHeightDp = size.second
             val calYear = calendar.get(java.util.Calendar.YEAR)
             val calMonth = calendar.get(java.util.Calendar.MONTH) + 1
 

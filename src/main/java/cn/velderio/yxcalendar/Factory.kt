@@ -97,7 +97,7 @@ internal class Factory(private val ctx: Context, private val factoryIntent: Inte
     private fun loadOneDay(context: Context, dayOffset: Int): List<Item> {
         val prefs = context.getSharedPreferences("HomeWidgetPreferences", Context.MODE_PRIVATE)
         val result = mutableListOf<Item>()
-        val cal = Calendar.getInstance().clone() as Calendar
+        val cal = Calendar.getInstance()
         // Adding days rolls over month and year, so an offset past the month's end lands in the
         // next month.
         cal.add(Calendar.DAY_OF_MONTH, dayOffset)

@@ -57,7 +57,7 @@ class ReminderAudioService : Service() {
       }
       // 300 000 ms of cadence plus a 30 s margin gives 330 000 ms. It is non-reference-counted, so
       // each start re-arms it.
-      wakeLock?.acquire(5 * 60 * 1000L + 30_000L)
+      wakeLock?.acquire(ReminderCadence.durationMs + 30_000L)
       if (tick == null) {
         // Runs once a second and stops posting itself once no reminder is active.
         val ticker = object : Runnable { override fun run() { updateAudio(); if (active.isNotEmpty()) handler.postDelayed(this, 1_000) } }
@@ -91,7 +91,7 @@ class ReminderAudioService : Service() {
       val channel =
         if (!alarm && Build.VERSION.SDK_INT >= 26) {
           getSystemService(NotificationManager::class.java)!!
-            .getNotificationChannel(job.optString("channelId", "yx_continuous_controls"))
+            .getNotificationChannel(job.optString("channelId", ReminderRuntime.DEFAULT_CHANNEL))
         } else null
       // Non-alarm reminders follow their channel. A missing channel counts as default importance,
       // and a silent or low-importance channel plays nothing.
@@ -101,7 +101,7 @@ class ReminderAudioService : Service() {
       try {
         // If the preferred source fails, the system default is tried, which is the ringtone for
         // alarm mode.
-        startLoopingPlayer(usage, AlarmSourceCallback(alarm, this, job, channel))
+        startLoopingPlayer(usage, preferredSource(alarm, this, job, channel))
       } catch (error: Exception) {
         Log.w("YXReminder", "Primary reminder sound failed; using system fallback", error)
         player?.release()
@@ -162,7 +162,7 @@ class ReminderAudioService : Service() {
        * Source priority is the default alarm, then the channel sound, then an existing custom file
        * (skipping empty and the literal "null"), then the default notification.
        */
-      private fun AlarmSourceCallback(
+      private fun preferredSource(
         alarm: Boolean,
         context: ReminderAudioService,
         job: JSONObject,

@@ -17,7 +17,7 @@ import org.json.JSONObject
 object ReminderRuntime {
     private const val PREFS = "yx_reminder_runtime"
     private const val KEY_JOBS = "jobs"
-    private const val DEFAULT_CHANNEL = "yx_continuous_controls"
+    const val DEFAULT_CHANNEL = "yx_continuous_controls"
     private const val SNOOZE_MS = 5 * 60 * 1000L
 
     /** Each job carries the key it is stored under as its "id". */
