@@ -26,10 +26,6 @@ public final class TimedUpdateTask implements Runnable {
 
     @Override
     public final void run() {
-        PlayerHolder owner = this.owner;
-        TrackOverride config = this.config;
-        long timestamp = this.timestamp;
-        boolean forceFlag = this.forceFlag;
         PlaybackEngine player = owner.player;
         SelectionParameters parameters;
         // A disposed owner or a missing selector turns the task into a no-op.

@@ -227,8 +227,7 @@ class Dispatcher(
             return BackendResponse(400, null, 0)
         }
         // Reading the response code happens only after the body is fully written and closed.
-        val responseCode = connection.responseCode
-        val statusCode = responseCode
+        val statusCode = connection.responseCode
         val statusTag = c_2.u("CctTransportBackend")
         if (Log.isLoggable(statusTag, 4)) {
             Log.i(statusTag, String.format("Status Code: %d", statusCode))

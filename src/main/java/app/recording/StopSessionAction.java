@@ -22,8 +22,6 @@ public final class StopSessionAction implements Action {
 
     @Override
     public final Object invoke() {
-        RecordingController recorder = this.recorder;
-        RecordingSession session = this.session;
         // A failure while finishing is only reported, so the state still moves to STOP.
         try {
             recorder.appContainer.finish(session.config);

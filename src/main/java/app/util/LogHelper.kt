@@ -58,9 +58,7 @@ private const val LOG_LEVEL_4 = 4
  * Ordinals 0 to 3 of IntEnum.ordinalOf(visibility) detach, show, hide (GONE) or hide (INVISIBLE)
  * the view. Any other ordinal changes nothing.
  */
-fun applyVisibilityState(visibility: Int, fragment: View, container: ViewGroup) {
-    val activity = container
-    var child = fragment
+fun applyVisibilityState(visibility: Int, child: View, container: ViewGroup) {
     // Log messages are built only when FragmentManager verbose logging (level 2) is on, so the
     // string work costs nothing otherwise.
     if (FragmentManager.isLoggingEnabled(LOG_LEVEL_2)) {
@@ -104,10 +102,10 @@ fun applyVisibilityState(visibility: Int, fragment: View, container: ViewGroup) 
                     sb.append("Adding view ")
                     sb.append(child)
                     sb.append(" to Container ")
-                    sb.append(activity)
+                    sb.append(container)
                     Log.v("FragmentManager", sb.toString())
                 }
-                activity.addView(child)
+                container.addView(child)
             }
             // Visibility is set after any re-attach, so a view taken from a parent still ends up
             // VISIBLE.
