@@ -354,10 +354,10 @@ class CalendarWidget : AppWidgetProvider() {
                     var i = 0
                     while (i < monthDays.size) {
                         val keyValue = monthDays[i]
-                        val djson: String? = widgetData.getString(keyValue, "{}")
-                        Log.d("zephyr dayJson", "$keyValue $djson")
+                        val dayJson: String? = widgetData.getString(keyValue, "{}")
+                        Log.d("zephyr dayJson", "$keyValue $dayJson")
                         val dayBean =
-                            Gson().fromJson(djson, DayBean::class.java)
+                            Gson().fromJson(dayJson, DayBean::class.java)
                         if (todayTs == keyValue) {
                             dayBean.setToday(true)
                         }

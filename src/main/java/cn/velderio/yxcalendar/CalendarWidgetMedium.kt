@@ -232,32 +232,32 @@ class CalendarWidgetMedium : AppWidgetProvider() {
 
                                 // 颜色 — 按优先级：本月外 > 今天 > 普通日期
                                 val normal = colors.primary.toLong() and 0xFFFFFFFFL
-                                var day: Long
-                                var type: Long
+                                var dayColor: Long
+                                var extraColor: Long
 
                                 // Out-of-month is tested first, so the today marker and its white
                                 // text are drawn only for in-month days.
                                 when {
                                     !bean.isInMonth -> {
                                         // 本月外
-                                        type = 0xFFA7A7A7
-                                        day = type
+                                        extraColor = 0xFFA7A7A7
+                                        dayColor = extraColor
                                     }
                                     !bean.isToday -> {
                                         // 普通日期
-                                        day = if (bean.isWeekend_) 0xFFE53935 else normal
-                                        type = if (bean.starday_.isEmpty()) normal else 0xFF2B98F0
+                                        dayColor = if (bean.isWeekend_) 0xFFE53935 else normal
+                                        extraColor = if (bean.starday_.isEmpty()) normal else 0xFF2B98F0
                                     }
                                     else -> {
                                         // 今天
                                         applyCalendarTodayMarker(dayView, todaySquare)
-                                        day = 0xFFFFFFFFL
-                                        type = day
+                                        dayColor = 0xFFFFFFFFL
+                                        extraColor = dayColor
                                     }
                                 }
 
-                                dayView.setTextColor(R.id.tv_day, day.toInt())
-                                dayView.setTextColor(R.id.tv_extra, type.toInt())
+                                dayView.setTextColor(R.id.tv_day, dayColor.toInt())
+                                dayView.setTextColor(R.id.tv_extra, extraColor.toInt())
 
                                 // 不显示非本月
                                 if (!showOtherMonth && !bean.isInMonth) {
@@ -269,8 +269,8 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                                 val yr = bean.key_.substring(0, 4)
                                 val mh = bean.key_.substring(4, 6).trimStart('0').ifEmpty { "0" }
                                 val dh = bean.key_.substring(6, 8).trimStart('0').ifEmpty { "0" }
-                                val pendingItent = Uri.parse("yxcalendar://message?type=calendar&year=$yr&month=$mh&day=$dh&homeWidget")
-                                dayView.setOnClickPendingIntent(R.id.reDay, launchPI(context, pendingItent))
+                                val dayUri = Uri.parse("yxcalendar://message?type=calendar&year=$yr&month=$mh&day=$dh&homeWidget")
+                                dayView.setOnClickPendingIntent(R.id.reDay, launchPI(context, dayUri))
                             }
                             rowView.addView(R.id.row_days, dayView)
                         }

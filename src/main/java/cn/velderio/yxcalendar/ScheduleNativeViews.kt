@@ -541,8 +541,8 @@ class ScheduleNativeViews(
         val weeks = (days.size / 7).coerceAtLeast(1)
         val showWeeks = config.optBoolean("showWeeks", false)
         // The week-number column takes 16dp before the width is split over 7 day columns.
-        val weekssWidth = if (showWeeks) 16f else 0f
-        val columnWidth = (width - weekssWidth) / 7f
+        val weeksWidth = if (showWeeks) 16f else 0f
+        val columnWidth = (width - weeksWidth) / 7f
         // About 37dp of each week row goes to the date and lunar text, and 14dp to each event lane
         // below it. Example: height 400 with 6 weeks gives 63.8dp rows and 1 event row. Height 300
         // gives 0 event rows.
