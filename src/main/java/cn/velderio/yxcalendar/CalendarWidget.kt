@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.util.Log
 import android.view.View
 import android.widget.RemoteViews
@@ -67,7 +68,7 @@ class CalendarWidget : AppWidgetProvider() {
                     val firstWeekStart = (startCal.clone() as java.util.Calendar).apply {
                         add(java.util.Calendar.DAY_OF_YEAR, -offset)
                     }
-                    val days = Math.round((dayCal.timeInMillis - firstWeekStart.timeInMillis) / (24 * 60 * 60 * 1000.0)).toInt()
+                    val days = Math.round((dayCal.timeInMillis - firstWeekStart.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
                     // Counts whole days from the start of week 1, rounded so that a 23- or 25-hour
                     // daylight-saving day still counts as one. Continuing the example,
                     // 2024-03-11 is 14 days after 02-26, so 14/7+1 gives week "3".

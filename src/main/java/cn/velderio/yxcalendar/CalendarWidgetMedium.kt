@@ -8,6 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
 import android.text.format.DateFormat
+import android.text.format.DateUtils
 import android.view.View
 import android.widget.RemoteViews
 import java.util.Calendar
@@ -329,7 +330,7 @@ class CalendarWidgetMedium : AppWidgetProvider() {
                     add(Calendar.DAY_OF_YEAR, -offsetToFirstRow)
                 }
                 // Whole days, rounded so that a 23- or 25-hour daylight-saving day counts as one.
-                val diffDays = Math.round((target.timeInMillis - firstRowWeekStart.timeInMillis) / (1000.0 * 60 * 60 * 24))
+                val diffDays = Math.round((target.timeInMillis - firstRowWeekStart.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble())
                 return (diffDays / 7 + 1).toInt().toString()
             } catch (e: Exception) {
                 return null

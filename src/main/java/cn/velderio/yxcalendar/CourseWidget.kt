@@ -14,6 +14,7 @@ import android.os.Build
 import android.os.Bundle
 import android.text.Spannable
 import android.text.SpannableString
+import android.text.format.DateUtils
 import android.text.style.ForegroundColorSpan
 import android.text.style.RelativeSizeSpan
 import android.util.TypedValue
@@ -1248,7 +1249,7 @@ open class CourseWidget : AppWidgetProvider() {
         // week 0 or below. Ten days after the start gives floor(10/7)+1 = 2, and one day before
         // gives floor(-1/7)+1 = 0. Both dates are parsed as UTC midnights, so the difference is an
         // exact number of days with no daylight-saving drift.
-        return (floor((target.time - start.time) / 86_400_000.0 / 7.0).toInt() + 1)
+        return (floor((target.time - start.time) / DateUtils.DAY_IN_MILLIS.toDouble() / 7.0).toInt() + 1)
     }
 
     private fun dateKey(date: Calendar): String {
@@ -1286,7 +1287,7 @@ open class CourseWidget : AppWidgetProvider() {
         // Both dates are UTC midnights, so the division is exact. An unparsable or blank date
         // gives 0, which in onReceive collapses the allowed day-offset range to 0..0 when a term
         // date is missing.
-        return ((end.time - start.time) / 86_400_000L).toInt()
+        return ((end.time - start.time) / DateUtils.DAY_IN_MILLIS).toInt()
     }
 
     private fun defaultMediumAnchor(

@@ -13,6 +13,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.text.format.DateUtils
 import android.util.Log
 import android.util.TypedValue
 import android.widget.RemoteViews
@@ -790,7 +791,7 @@ class InfoWidget : AppWidgetProvider() {
         // The difference is counted in whole days, rounded so that a 23- or 25-hour daylight-saving
         // day counts as one. A target three days ahead gives 259,200,000 ms, which is 3. Past dates
         // give negative values.
-        return Math.round((targetStart.timeInMillis - todayStart.timeInMillis) / 86_400_000.0).toInt()
+        return Math.round((targetStart.timeInMillis - todayStart.timeInMillis) / DateUtils.DAY_IN_MILLIS.toDouble()).toInt()
     }
 
     private fun countdownDayLabel(days: Int): String {
